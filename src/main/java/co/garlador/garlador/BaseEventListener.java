@@ -3,7 +3,7 @@ package co.garlador.garlador;
 /**
  * A listener that listens for all events.
  */
-public interface BaseEventListener extends Listener {
+public interface BaseEventListener extends BaseListener {
     void linkClicked(LinkClickedEvent event);
     void receivedShareOpened(ReceivedShareOpenedEvent event);
     void sentShareOpened(SentShareOpenedEvent event);

@@ -36,7 +36,7 @@ abstract class BaseOverflowStrategy {
             case HIGHLIGHT:
                 return new HighlightOverflowStrategy(context);
             default:
-                Logger.log("Invalid overflow strategy given, using latest instead");
+                Diagnostics.log("Invalid overflow strategy given, using latest instead");
                 return new LatestOverflowStrategy(context);
         }
     }
@@ -50,7 +50,7 @@ abstract class BaseOverflowStrategy {
     }
 
     void registerScoreChange(int intScoreIncrease) {
-        Logger.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getStrategyName());
+        Diagnostics.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getStrategyName());
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class BaseOverflowStrategy {
      * a score of 0.
      */
     int getRecordingScore() {
-        Logger.log("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getStrategyName());
+        Diagnostics.log("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getStrategyName());
         return 0;
     }
 

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.net.Uri;
 
 import java.io.Serializable;
@@ -18,31 +20,31 @@ public final class Event implements Serializable {
     /**
      * The type of event
      */
-    @FieldName("type")
+    @SerializedName("type")
     public final EventType type;
 
     /**
      * Event data associated with the current event.
      */
-    @FieldName("data")
+    @SerializedName("data")
     private final Map<String, Object> data;
 
     /**
      * Whether this is the first session associated an install of your game
      */
-    @FieldName("isFirstSession")
+    @SerializedName("isFirstSession")
     private final boolean firstSession;
 
     /**
      * A time when the event was created at
      */
-    @FieldName("createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
 
     /**
      * A share associated with the event
      */
-    @FieldName("share")
+    @SerializedName("share")
     private Share share;
 
     /**
@@ -142,7 +144,7 @@ public final class Event implements Serializable {
 
     public boolean isFirstSession() {
         if (type == EventType.LINK_CLICKED) {
-            Logger.log("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
+            Diagnostics.log("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
             return false;
         } else {
             return firstSession;

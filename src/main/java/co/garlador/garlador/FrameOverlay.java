@@ -48,7 +48,7 @@ abstract class FrameOverlay {
         final Bitmap fileBitmap = codec.decode(fileWithoutLastFrame.getAbsolutePath());
         // If the frame cannot be decoded, the original file is returned unchanged.
         if (fileBitmap == null) {
-            Logger.warn("Failed to read last frame, unable to apply last frame overlay.");
+            Diagnostics.warn("Failed to read last frame, unable to apply last frame overlay.");
             return fileWithoutLastFrame;
         }
 
@@ -76,20 +76,20 @@ abstract class FrameOverlay {
 
         try {
             drawOverlayImage(result, openStream(context));
-            Logger.logValue("lastFrameOverlay", getSource());
+            Diagnostics.logValue("lastFrameOverlay", getSource());
         } catch (IOException e) {
-            Logger.log("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), Logger.traceOf(e));
-            Logger.logValue("lastFrameOverlay", "error");
-            Logger.logValue("lastFrameOverlayError", e.getMessage());
+            Diagnostics.log("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), Diagnostics.traceOf(e));
+            Diagnostics.logValue("lastFrameOverlay", "error");
+            Diagnostics.logValue("lastFrameOverlayError", e.getMessage());
             return lastFrame;
         } catch (RuntimeException e) {
-            Logger.logValue("lastFrameOverlay", "error");
-            Logger.logValue("lastFrameOverlayError", e.getMessage());
-            Logger.warnException(e);
+            Diagnostics.logValue("lastFrameOverlay", "error");
+            Diagnostics.logValue("lastFrameOverlayError", e.getMessage());
+            Diagnostics.log(e);
             return lastFrame;
         }
 
-        Logger.logTime("getLastFrameWithOverlay", startTime);
+        Diagnostics.timing("getLastFrameWithOverlay", startTime);
         return result;
     }
 
@@ -98,8 +98,8 @@ abstract class FrameOverlay {
         // A null result means the stream could not be decoded; nothing is drawn in that case.
         final Bitmap overlayBitmap = BitmapFactory.decodeStream(stream, null, null);
         if (overlayBitmap != null) {
-            Logger.logInt("lastFrameOverlayHeight", overlayBitmap.getHeight());
-            Logger.logInt("lastFrameOverlayWidth", overlayBitmap.getWidth());
+            Diagnostics.logValue("lastFrameOverlayHeight", overlayBitmap.getHeight());
+            Diagnostics.logValue("lastFrameOverlayWidth", overlayBitmap.getWidth());
 
             // The overlay is stretched to exactly the frame size, ignoring aspect ratio, and drawn
             // at the origin. E.g. a 100x100 overlay on a 640x360 frame becomes 640x360, with
@@ -113,13 +113,13 @@ abstract class FrameOverlay {
             final Canvas canvas = new Canvas(lastFrame);
             canvas.drawBitmap(scaledOverlayBitmap, identityMatrix, null);
         } else {
-            Logger.warn("Last frame overlay could not be decoded, skipping");
-            Logger.logValue("lastFrameOverlay", "error");
-            Logger.logValue("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+            Diagnostics.warn("Last frame overlay could not be decoded, skipping");
+            Diagnostics.logValue("lastFrameOverlay", "error");
+            Diagnostics.logValue("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
             return;
         }
 
-        Logger.logTime("addLastFrameOverlay", startTime);
+        Diagnostics.timing("addLastFrameOverlay", startTime);
     }
 
     @Override

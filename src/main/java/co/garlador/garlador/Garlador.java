@@ -187,7 +187,7 @@ public class Garlador {
                     FileUtils.ensureCacheDirs(appContext.getApplicationContext());
                 }
 
-                FileUtils.deleteOld(FileUtils.deleteOld(appContext));
+                FileUtils.deleteOld(FileUtils.getSharesDir(appContext));
             }
         });
     }
@@ -1153,6 +1153,9 @@ public class Garlador {
     }
 
     public interface ShareCallback extends BaseListener  {
+        /** The API that asked for the callback, per thread. */
+        ThreadLocal<String> current = new ThreadLocal<>();
+
         /** The callback that receives the result of getShares() */
         void shares(List<Share> shares);
     }

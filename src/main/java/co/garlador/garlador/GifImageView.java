@@ -64,16 +64,16 @@ public class GifImageView extends ImageView implements Animatable {
         try {
             // With no frames, start does nothing and running stays false.
             if (getNumberOfFrames() == 0) {
-                Logger.warn("No frames to show");
+                Diagnostics.warn("No frames to show");
                 return;
             }
             // Picked up once by FirstFrameTask to trace the time until the first frame is shown.
             firstFrameTime.set(launchTime);
             running.set(true);
             mainHandler.post(firstFrameTask);
-            Logger.logTime("GifImageView.start", launchTime);
+            Diagnostics.timing("GifImageView.start", launchTime);
         } catch (final RuntimeException e) {
-            Logger.warnException(e);
+            Diagnostics.log(e);
         }
     }
 
@@ -90,9 +90,9 @@ public class GifImageView extends ImageView implements Animatable {
             // Clearing the flag is enough: scheduleNextFrame checks it and stops reposting, though
             // a load already queued may still decode one frame.
             running.set(false);
-            Logger.logTime("GifImageView.stop", launchTime);
+            Diagnostics.timing("GifImageView.stop", launchTime);
         } catch (final RuntimeException e) {
-            Logger.warnException(e);
+            Diagnostics.log(e);
         }
     }
 
@@ -125,9 +125,9 @@ public class GifImageView extends ImageView implements Animatable {
             // be loaded.
             loaderHandler.removeCallbacksAndMessages(null);
             loaderHandler.getLooper().quitSafely();
-            Logger.logTime("GifImageView.destroy", launchTime);
+            Diagnostics.timing("GifImageView.destroy", launchTime);
         } catch (final RuntimeException e) {
-            Logger.warnException(e);
+            Diagnostics.log(e);
         }
     }
 
@@ -171,17 +171,17 @@ public class GifImageView extends ImageView implements Animatable {
             // A frame that fails to decode is skipped and pendingDrawable keeps its previous
             // value.
             if (result == null) {
-                Logger.log("Unable to decode frame, skipping");
-                Logger.logTime("GifImageView.loadFileBytesUnsuccessful", startTime);
+                Diagnostics.log("Unable to decode frame, skipping");
+                Diagnostics.timing("GifImageView.loadFileBytesUnsuccessful", startTime);
                 return;
             }
             Drawable drawable = new BitmapDrawable(getContext().getResources(), result);
             synchronized (frameLock) {
                 pendingDrawable = drawable;
             }
-            Logger.logTime("GifImageView.loadFileBytes", startTime);
+            Diagnostics.timing("GifImageView.loadFileBytes", startTime);
         } catch (final RuntimeException e) {
-            Logger.warnException(e);
+            Diagnostics.log(e);
         }
     }
 
@@ -227,7 +227,7 @@ public class GifImageView extends ImageView implements Animatable {
 
                     decodeBounds = decodeFrameBounds(frame);
                     if (decodeBounds.outHeight < 1 || decodeBounds.outWidth < 1) {
-                        Logger.logFormat("Unable to decode frame from %s, ignoring", frame.path);
+                        Diagnostics.log("Unable to decode frame from %s, ignoring", frame.path);
                     } else {
                         break;
                     }
@@ -259,7 +259,7 @@ public class GifImageView extends ImageView implements Animatable {
                     }
                     setImageDrawable(currentDrawable);
                 } catch (final RuntimeException e) {
-                    Logger.warnException(e);
+                    Diagnostics.log(e);
                 }
             }
         });
@@ -268,7 +268,7 @@ public class GifImageView extends ImageView implements Animatable {
             try {
                 latch.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Logger.warn("Interrupted while waiting for first frame to be displayed");
+                Diagnostics.warn("Interrupted while waiting for first frame to be displayed");
                 Thread.currentThread().interrupt();
                 return;
             }
@@ -301,7 +301,7 @@ public class GifImageView extends ImageView implements Animatable {
         // Reads only the image header for width and height, without allocating pixels.
         result.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(frame.path, result);
-        Logger.logTime("GifImageView.getFrameDimensions", startTime);
+        Diagnostics.timing("GifImageView.getFrameDimensions", startTime);
         return result;
     }
 
@@ -325,8 +325,8 @@ public class GifImageView extends ImageView implements Animatable {
             final long startTime = firstFrameTime.getAndSet(-1);
             try {
                 if (startTime > 0) {
-                    Logger.beginTrace("preview-first-frame");
-                    Logger.setTraceStartTime(startTime);
+                    Diagnostics.beginSection("preview-first-frame");
+                    Diagnostics.timing("preview-first-frame", startTime);
                 }
                 synchronized (frameLock) {
                     currentDrawable = pendingDrawable;
@@ -336,10 +336,10 @@ public class GifImageView extends ImageView implements Animatable {
                 // scheduleNextFrame reposts this task, which keeps the animation loop going.
                 scheduleNextFrame();
             } catch (final RuntimeException e) {
-                Logger.warnException(e);
+                Diagnostics.log(e);
             } finally {
                 if (startTime > 0) {
-                    Logger.endTrace();
+                    Diagnostics.endSection();
                 }
             }
         }

@@ -50,7 +50,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public void bindConfig(Recording recording) {
-        bufferDir = ThreadHandlers.getBufferDirectory(this.context, recording.getId());
+        bufferDir = ThreadHandlers.getBufferDirectory(this.context, recording.getIdentifier());
         this.setRecording(new HighlightFrameStore(bufferDir));
         this.maxFrames = recording.getMaxFrames();
         initFramesAfterPeak(recording);
@@ -84,24 +84,24 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public JsonObjectWrapper toJsonData(JsonValueConverter context) {
+    public JsonObjectWrapper toJsonData(JsonSerializationContext context) {
         JsonObjectWrapper object = new JsonObjectWrapper();
         // Every key written here must be read back under the same name in fromJsonData.
-        object.put("bufferDirectory", bufferDir.getPath());
-        object.put("garladorDirectory", garladorDir.getPath());
-        object.put("maxFrames", maxFrames);
-        object.put("framesAfterPeak", framesAfterPeak);
-        object.put("curHighlightStart", currentHighlight.start);
-        object.put("curHighlightEnd", currentHighlight.end);
-        object.put("curHighlightScore", currentHighlight.score);
-        object.put("curWindowStart", currentWindow.start);
-        object.put("curWindowEnd", currentWindow.end);
-        object.put("curWindowScore", currentWindow.score);
-        object.put("frameScore", frameScore);
-        object.put("frameScores", context.toJson(frameScores));
-        object.put("maxIntensity", maxIntensity);
-        object.put("frameNumber", frameNumber);
-        object.put("boringFrameNumber", boringFrameNumber);
+        object.add("bufferDirectory", bufferDir.getPath());
+        object.add("garladorDirectory", garladorDir.getPath());
+        object.add("maxFrames", maxFrames);
+        object.add("framesAfterPeak", framesAfterPeak);
+        object.add("curHighlightStart", currentHighlight.start);
+        object.add("curHighlightEnd", currentHighlight.end);
+        object.add("curHighlightScore", currentHighlight.score);
+        object.add("curWindowStart", currentWindow.start);
+        object.add("curWindowEnd", currentWindow.end);
+        object.add("curWindowScore", currentWindow.score);
+        object.add("frameScore", frameScore);
+        object.add("frameScores", context.serialize(frameScores));
+        object.add("maxIntensity", maxIntensity);
+        object.add("frameNumber", frameNumber);
+        object.add("boringFrameNumber", boringFrameNumber);
         return object;
     }
 
@@ -253,14 +253,14 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         // Frames from the window's start onward become part of the new highlight, so only the
         // older part is deleted.
         int highlightEnd = Math.min(currentHighlight.end, currentWindow.start - 1);
-        GarladorLog.debug("Deleting existing highlight from %d to %d", currentHighlight.start, highlightEnd);
+        Diagnostics.log("Deleting existing highlight from %d to %d", currentHighlight.start, highlightEnd);
         for (int i = currentHighlight.start; i <= highlightEnd; i++) {
             ((HighlightFrameStore) getRecording()).deleteFrame(i);
         }
     }
 
     private void promoteWindowToHighlight() {
-        GarladorLog.debug("Setting highlight from %d to %d with score %d", currentWindow.start, currentWindow.end, currentWindow.score);
+        Diagnostics.log("Setting highlight from %d to %d with score %d", currentWindow.start, currentWindow.end, currentWindow.score);
         currentHighlight.end = currentWindow.end;
         currentHighlight.start = currentWindow.start;
         currentHighlight.score = currentWindow.score;
@@ -272,7 +272,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    int start() {
+    int getRecordingScore() {
         // Returns the larger of the highlight and window scores.
         return Math.max(currentHighlight.score, currentWindow.score);
     }

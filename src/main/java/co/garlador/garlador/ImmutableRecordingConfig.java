@@ -108,6 +108,6 @@ class ImmutableRecordingConfig {
     String lastFrameOverlayAsset;
 
     FrameOverlay lastFrameOverlay;
-    volatile Boolean cachedFlag;
+    volatile Boolean playbackFrameRateSet;
     Rect cropRect;
 }

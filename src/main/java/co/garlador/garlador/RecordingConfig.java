@@ -27,10 +27,10 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             config.frameRate = frameRate;
             config.playbackFrameRate = playbackFrameRate;
             config.lastFrameDelay = lastFrameDelay;
-            config.lastFrameOverlayImage = lastFrameOverlayImage;
+            config.lastFrameOverlayResource = lastFrameOverlayResource;
             config.lastFrameOverlayAsset = lastFrameOverlayAsset;
             config.maxFrames = maxFrames;
-            config.overflowStrategy = overflowStrategy;
+            config.overflowStrategyRef = overflowStrategyRef;
             config.peakLocation = peakLocation;
             config.recordingId = recordingId;
             return config;
@@ -39,10 +39,10 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         config.frameRate = other.frameRate != null ? other.frameRate : frameRate;
         config.playbackFrameRate = other.playbackFrameRate != null ? other.playbackFrameRate : playbackFrameRate;
         config.lastFrameDelay = other.lastFrameDelay != null ? other.lastFrameDelay : lastFrameDelay;
-        config.lastFrameOverlayImage = other.lastFrameOverlayImage != null ? other.lastFrameOverlayImage : lastFrameOverlayImage;
+        config.lastFrameOverlayResource = other.lastFrameOverlayResource != null ? other.lastFrameOverlayResource : lastFrameOverlayResource;
         config.lastFrameOverlayAsset = other.lastFrameOverlayAsset != null ? other.lastFrameOverlayAsset : lastFrameOverlayAsset;
         config.maxFrames = other.maxFrames != null ? other.maxFrames : maxFrames;
-        config.overflowStrategy = other.overflowStrategy != null ? other.overflowStrategy : overflowStrategy;
+        config.overflowStrategyRef = other.overflowStrategyRef != null ? other.overflowStrategyRef : overflowStrategyRef;
         config.peakLocation = other.peakLocation != null ? other.peakLocation : peakLocation;
         config.recordingId = other.recordingId != null ? other.recordingId : recordingId;
         return config;
@@ -73,7 +73,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig lastFrameDelay(int lastFrameDelay) {
         // Negative delays are clamped to 0 with a warning rather than rejected.
         if (lastFrameDelay < 0) {
-            SdkLog.warn("Attempted to set last frame delay less than 0, setting to 0");
+            Diagnostics.warn("Attempted to set last frame delay less than 0, setting to 0");
             this.lastFrameDelay = 0;
         } else {
             this.lastFrameDelay = lastFrameDelay;
@@ -89,7 +89,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     public RecordingConfig maxFrames(int maxFrames) {
         if (maxFrames < 2) {
-            SdkLog.warn("Attempted to set max frames to less than 2, setting to 2");
+            Diagnostics.warn("Attempted to set max frames to less than 2, setting to 2");
             this.maxFrames = 2;
         } else {
             this.maxFrames = maxFrames;
@@ -113,7 +113,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         // frameRate(int) from deriving the playback rate afterwards.
         playbackFrameRateSet = true;
         if (playbackFrameRate < 1) {
-            SdkLog.warn("Attempted to set playback frame rate less than 1, setting to 1");
+            Diagnostics.warn("Attempted to set playback frame rate less than 1, setting to 1");
             this.playbackFrameRate = 1;
         } else {
             this.playbackFrameRate = playbackFrameRate;
@@ -131,10 +131,10 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig peakLocation(double peakLocation) {
         // NaN fails both comparisons and is stored unchanged.
         if (peakLocation < 0) {
-            SdkLog.warn("Attempted to set peak location to less than 0, setting to 0");
+            Diagnostics.warn("Attempted to set peak location to less than 0, setting to 0");
             this.peakLocation = 0.0;
         } else if (peakLocation > 1) {
-            SdkLog.warn("Attempted to set peak location to more than 1, setting to 1");
+            Diagnostics.warn("Attempted to set peak location to more than 1, setting to 1");
             this.peakLocation = 1.0;
         } else {
             this.peakLocation = peakLocation;
@@ -154,7 +154,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     public RecordingConfig frameRate(int frameRate) {
         if (frameRate < 1) {
-            SdkLog.warn("Attempted to set frame rate less than 1, setting to 1");
+            Diagnostics.warn("Attempted to set frame rate less than 1, setting to 1");
             this.frameRate = 1;
             // The derived playback rate is recomputed on every call. It follows the latest frame
             // rate until playbackFrameRate(int) is called.
@@ -185,7 +185,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig overflowStrategy(OverflowStrategy overflowStrategy) {
         // Held softly: once no other strong reference exists, the garbage collector may clear the
         // strategy under memory pressure. Readers must handle a cleared reference.
-        this.overflowStrategy = new SoftReference<OverflowStrategy>(overflowStrategy);
+        this.overflowStrategyRef = new SoftReference<OverflowStrategy>(overflowStrategy);
         return this;
     }
 
@@ -196,7 +196,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     RecordingConfig setBaseOverflowStrategy(BaseOverflowStrategy baseOverflowStrategy) {
         // Sets a field separate from the one written by overflowStrategy(OverflowStrategy).
-        this.baseOverflowStrategy = baseOverflowStrategy;
+        this.strategy = baseOverflowStrategy;
         return this;
     }
 
@@ -217,7 +217,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      * @return The resulting recording config, to allow fluenting calls
      */
     public RecordingConfig lastFrameOverlay(int lastFrameOverlay) {
-        this.lastFrameOverlayImage = lastFrameOverlay;
+        this.lastFrameOverlayResource = lastFrameOverlay;
         return this;
     }
 

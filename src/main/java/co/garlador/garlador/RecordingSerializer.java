@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
 import android.graphics.Rect;
 
 import java.lang.reflect.Type;
@@ -14,12 +16,12 @@ import java.util.Date;
 class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<Recording> {
 
     @Override
-    public Object deserialize(JsonElementWrapper elem, Type unused, JsonReadContext context) {
+    public Object deserialize(JsonElementWrapper elem, Type unused, JsonDeserializationContext context) {
         return deserializeRecording(elem, unused, context);
     }
 
-    public Recording deserializeRecording(JsonElementWrapper elem, Type unused, JsonReadContext context) {
-        JsonObjectWrapper obj = elem.asObject();
+    public Recording deserializeRecording(JsonElementWrapper elem, Type unused, JsonDeserializationContext context) {
+        JsonObjectWrapper obj = elem.getAsJsonObject();
         RecordingConfig config = new RecordingConfig();
 
         BaseOverflowStrategy overflowStrategy = (BaseOverflowStrategy) context.deserialize(obj.get("overflowStrategy"), BaseOverflowStrategy.class);
@@ -29,20 +31,20 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
         // later explicit call overwrites it and marks it as set. Keys read here without a has()
         // check are expected to be present.
         config.setBaseOverflowStrategy(overflowStrategy)
-                .id(obj.get("identifier").asString())
+                .id(obj.get("identifier").getAsString())
                 .setCropRect(cropRect)
-                .frameRate(obj.get("targetFrameRate").asInt())
-                .lastFrameDelay(obj.get("lastFrameDelay").asInt())
-                .maxFrames(obj.get("maxFrames").asInt())
-                .playbackFrameRate(obj.get("targetPlaybackFrameRate").asInt())
-                .peakLocation(obj.get("peakLocation").asDouble());
+                .frameRate(obj.get("targetFrameRate").getAsInt())
+                .lastFrameDelay(obj.get("lastFrameDelay").getAsInt())
+                .maxFrames(obj.get("maxFrames").getAsInt())
+                .playbackFrameRate(obj.get("targetPlaybackFrameRate").getAsInt())
+                .peakLocation(obj.get("peakLocation").getAsDouble());
 
         // Only one overlay source is applied, in this order: asset url, resource id, serialized
         // overlay object. A resource id of 0 is treated as no overlay.
         if (obj.has("lastFrameOverlayUrl")) {
-            config.lastFrameOverlayAsset(obj.get("lastFrameOverlayUrl").asString());
+            config.lastFrameOverlayAsset(obj.get("lastFrameOverlayUrl").getAsString());
         } else if (obj.has("lastFrameOverlayImage")) {
-            int id = obj.get("lastFrameOverlayImage").asInt();
+            int id = obj.get("lastFrameOverlayImage").getAsInt();
             if (id != 0) {
                 config.lastFrameOverlay(id);
             }
@@ -52,13 +54,13 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
         }
 
         Recording recording = new Recording(config, false);
-        recording.setFrameRate(obj.get("frameRate").asInt());
+        recording.setFrameRate(obj.get("frameRate").getAsInt());
 
         if (obj.has("mediaId")) {
-            recording.setMediaId(obj.get("mediaId").asString());
+            recording.setMediaId(obj.get("mediaId").getAsString());
         }
 
-        recording.setSize(obj.get("width").asInt(), obj.get("height").asInt());
+        recording.setSize(obj.get("width").getAsInt(), obj.get("height").getAsInt());
 
         // Missing, non-string or unparseable dates become null.
         recording.setDateCreated(parseDate(obj, "dateCreated"));
@@ -67,37 +69,37 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
     }
 
     @Override
-    public JsonElementWrapper serialize(Recording src, Type unused, JsonWriteContext context) {
+    public JsonElementWrapper serialize(Recording src, Type unused, JsonSerializationContext context) {
         JsonObjectWrapper obj = new JsonObjectWrapper();
-        obj.add("overflowStrategy", context.serializeAs(src.getOverflowStrategy(), BaseOverflowStrategy.class));
+        obj.add("overflowStrategy", context.serialize(src.getOverflowStrategy(), BaseOverflowStrategy.class));
         obj.add("cropRect", context.serialize(src.getCropRect()));
-        obj.addString("identifier", src.getIdentifier());
-        obj.addNumber("targetFrameRate", src.getTargetFrameRate());
-        obj.addNumber("lastFrameDelay", src.getLastFrameDelay());
-        obj.addNumber("targetPlaybackFrameRate", src.getTargetPlaybackFrameRate());
-        obj.addNumber("maxFrames", src.getMaxFrames());
-        obj.addNumber("width", src.getWidth());
-        obj.addNumber("height", src.getHeight());
+        obj.add("identifier", src.getIdentifier());
+        obj.add("targetFrameRate", src.getTargetFrameRate());
+        obj.add("lastFrameDelay", src.getLastFrameDelay());
+        obj.add("targetPlaybackFrameRate", src.getTargetPlaybackFrameRate());
+        obj.add("maxFrames", src.getMaxFrames());
+        obj.add("width", src.getWidth());
+        obj.add("height", src.getHeight());
 
         // Dates are written only when present; parseDate maps an absent key back to null.
         Date date = src.getDateFinished();
         if (date != null) {
-            obj.addString("dateFinished", DateUtil.format(date, true));
+            obj.add("dateFinished", ISO8601Utils.format(date, true));
         }
 
         date = src.getDateCreated();
         if (date != null) {
-            obj.addString("dateCreated", DateUtil.format(date, true));
+            obj.add("dateCreated", ISO8601Utils.format(date, true));
         }
 
-        obj.addNumber("peakLocation", src.getPeakLocation());
+        obj.add("peakLocation", src.getPeakLocation());
         FrameOverlay lastFrameOverlay = src.getLastFrameOverlay();
         if (lastFrameOverlay != null) {
             obj.add("lastFrameOverlay", context.serialize(lastFrameOverlay));
         }
 
-        obj.addNumber("frameRate", src.getFrameRate());
-        obj.addString("mediaId", src.getMediaId());
+        obj.add("frameRate", src.getFrameRate());
+        obj.add("mediaId", src.getMediaId());
         return obj;
     }
 
@@ -106,16 +108,16 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
         if (dateElem == null) {
             return null;
         }
-        String str = dateElem.asString();
+        String str = dateElem.getAsString();
         if (str == null) {
             return null;
         }
         Date date = null;
         // A parse failure is logged and yields null rather than failing the whole recording.
         try {
-            date = DateUtil.parse(str, new ParsePosition(0));
+            date = ISO8601Utils.parse(str, new ParsePosition(0));
         } catch (ParseException e) {
-            SdkLog.log("Failed to parse recording date: ");
+            Diagnostics.log("Failed to parse recording date: ");
         }
         return date;
     }

@@ -43,7 +43,7 @@ public class ReferralCode implements Serializable {
             final String result = resolveUserId();
             return (result == null ? "" : result);
         } catch (RuntimeException e) {
-            SdkLog.logException(e);
+            Diagnostics.log(e);
             return "";
         }
     }
@@ -63,7 +63,7 @@ public class ReferralCode implements Serializable {
             return userId;
         }
         // Read on every call, so a value stored later is picked up by existing instances.
-        return SdkInstances.current().preferences().getString("garlador-referral-link", null);
+        return ServiceLocator.get().getPreferences().getString("garlador-referral-link", null);
     }
 
     /**

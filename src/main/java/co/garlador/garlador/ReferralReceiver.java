@@ -14,13 +14,13 @@ public class ReferralReceiver extends BroadcastReceiver {
         // the receiving process.
         try {
             if (intent == null) {
-                SdkLog.log("Received null intent");
+                Diagnostics.log("Received null intent");
                 return;
             }
 
             // The referrer is read from the "referrer" string extra.
             String referrer = intent.getStringExtra("referrer");
-            SdkLog.log("Received the following intent " + referrer);
+            Diagnostics.log("Received the following intent " + referrer);
 
             // Only referrers accepted as links are passed on; others are dropped without a log
             // entry.
@@ -30,10 +30,10 @@ public class ReferralReceiver extends BroadcastReceiver {
 
             Garlador.handleDeepLink(Uri.parse(referrer));
 
-            SdkLog.logDuration("ReferralReceiver.onReceive", startTimeNs);
+            Diagnostics.timing("ReferralReceiver.onReceive", startTimeNs);
 
         } catch (RuntimeException e) {
-            SdkLog.logException(e);
+            Diagnostics.log(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.net.Uri;
 
 import java.text.DateFormat;
@@ -14,23 +16,23 @@ import java.util.Map;
  */
 public class Share implements Comparable {
 
-    @JsonName(value = "id")
+    @SerializedName(value = "id")
     private ReferralCode referralCode;
-    @JsonName(value = "url")
+    @SerializedName(value = "url")
     private Uri url;
-    @JsonName(value = "state")
+    @SerializedName(value = "state")
     private ShareState state;
-    @JsonName(value = "isSubmitted")
+    @SerializedName(value = "isSubmitted")
     private boolean submitted = false;
-    @JsonName(value = "gifState")
+    @SerializedName(value = "gifState")
     private String gifState; // null or "fallback"
-    @JsonName(value = "mediaId")
+    @SerializedName(value = "mediaId")
     private String mediaId;
-    @JsonName(value = "createdAt")
+    @SerializedName(value = "createdAt")
     private Date createdAt;
-    @JsonName(value = "updatedAt")
+    @SerializedName(value = "updatedAt")
     private Date updatedAt;
-    @JsonName(value = "data")
+    @SerializedName(value = "data")
     private Map<String, String> data;
 
     Share(Uri url, Map<String, String> data, ReferralCode referralCode) {
@@ -133,7 +135,7 @@ public class Share implements Comparable {
             builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
             this.url = builder.build();
         } catch (RuntimeException e) {
-            SdkLog.logException(e);
+            Diagnostics.log(e);
             this.url = Uri.parse("/");
         }
     }

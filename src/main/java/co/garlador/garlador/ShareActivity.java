@@ -20,8 +20,8 @@ public class ShareActivity extends Activity {
             // A saved share id means the activity was recreated after the share intent had already
             // been started. Starting it again would open it a second time.
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
-                SdkLog.log("Restored ShareActivity, no need to recreate share modal. Aborting");
-                SdkLog.logDuration("ShareActivity.restored", startTimeNs);
+                Diagnostics.log("Restored ShareActivity, no need to recreate share modal. Aborting");
+                Diagnostics.timing("ShareActivity.restored", startTimeNs);
 		return;
             }
 
@@ -30,7 +30,7 @@ public class ShareActivity extends Activity {
             shareId = intent.getStringExtra("EXTRA_SHARE_ID");
 
             if (shareIntent == null) {
-                SdkLog.log("No share intent detected, aborting");
+                Diagnostics.log("No share intent detected, aborting");
                 finish();
                 return;
             }
@@ -38,15 +38,15 @@ public class ShareActivity extends Activity {
             // Request code 0 is the only one onActivityResult acts on.
             startActivityForResult(shareIntent, 0);
 
-            SdkLog.logDuration("ShareActivity.onCreate", startTimeNs);
+            Diagnostics.timing("ShareActivity.onCreate", startTimeNs);
 
             // fullShareTime is used as a start timestamp; 0 means none was recorded.
             if (fullShareTime > 0) {
-                SdkLog.logDuration("fullShare", fullShareTime);
+                Diagnostics.timing("fullShare", fullShareTime);
             }
 
         } catch (RuntimeException e) {
-            SdkLog.logException(e);
+            Diagnostics.log(e);
             finish();
         }
     }
@@ -75,12 +75,12 @@ public class ShareActivity extends Activity {
                 return;
             }
             // Report whether the share finished with RESULT_OK.
-            SdkInstances.forContext(getApplicationContext()).shareResults().onShareResult(resultCode == Activity.RESULT_OK, shareId);
+            ServiceLocator.get().shareResults().onShareResult(resultCode == Activity.RESULT_OK, shareId);
 
-            SdkLog.logDuration("ShareActivity.onActivityResult", startTimeNs);
+            Diagnostics.timing("ShareActivity.onActivityResult", startTimeNs);
 
         } catch (RuntimeException e) {
-            SdkLog.logException(e);
+            Diagnostics.log(e);
         } finally {
             // Runs for every result, including other request codes and failures, so the session is
             // always ended and the activity closed.

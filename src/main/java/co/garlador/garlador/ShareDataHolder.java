@@ -1,15 +1,17 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds the id nested under the "data" object.
  */
 class ShareDataHolder {
 
-    @JsonName(value = "data")
+    @SerializedName(value = "data")
     private Payload payload;
 
     private static class Payload {
-        @JsonName(value = "id")
+        @SerializedName(value = "id")
         String id;
     }
 

@@ -13,25 +13,25 @@ class ShareSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<
      * Resolved when the serializer is created, so an SDK instance must already be current at that
      * point.
      */
-    private final ReferralCodeParser referralCodes = SdkInstances.current().referralCodeParser();
+    private final ReferralCodeParser referralCodes = ServiceLocator.get().getReferralCodeParser();
 
     @Override
-    public Object deserialize(JsonElementWrapper json, Type typeOfT, JsonReadContext context) {
+    public Object deserialize(JsonElementWrapper json, Type typeOfT, JsonDeserializationContext context) {
         return deserializeShare(json, typeOfT, context);
     }
 
-    public Share deserializeShare(JsonElementWrapper json, Type typeOfT, JsonReadContext context) {
+    public Share deserializeShare(JsonElementWrapper json, Type typeOfT, JsonDeserializationContext context) {
         final IsoDateFormat dateFormat = IsoDateFormat.getInstance();
 
-        final JsonObjectWrapper shareObj = json.asObject();
+        final JsonObjectWrapper shareObj = json.getAsJsonObject();
         // A missing url falls back to "/", the same value Share uses for an unusable url.
-        final String url = shareObj.get("url") != null ? shareObj.get("url").asPrimitive().asString() : "/";
+        final String url = shareObj.get("url") != null ? shareObj.get("url").asPrimitive().getAsString() : "/";
 
         final Map<String, String> data = new HashMap<String, String>();
         if (shareObj.get("data") != null) {
-            for (Map.Entry<String, JsonElementWrapper> entry : shareObj.get("data").asObject().entries()) {
+            for (Map.Entry<String, JsonElementWrapper> entry : shareObj.get("data").getAsJsonObject().entries()) {
                 // Every data value is read as a string.
-                data.put(entry.getKey(), entry.getValue().asString());
+                data.put(entry.getKey(), entry.getValue().getAsString());
             }
         }
         ReferralCode referralCode;
@@ -39,10 +39,10 @@ class ShareSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<
         // neither key cannot be restored. With only a share id, the user id is read from
         // preferences when requested.
         if (shareObj.get("id")  != null) {
-            String referral = shareObj.get("id").asPrimitive().asString();
+            String referral = shareObj.get("id").asPrimitive().getAsString();
             referralCode = referralCodes.parse(referral);
         } else if (shareObj.get("shareId") != null) {
-            referralCode = new ReferralCode(null, shareObj.get("shareId").asPrimitive().asString());
+            referralCode = new ReferralCode(null, shareObj.get("shareId").asPrimitive().getAsString());
         } else {
             throw new InvalidJsonException("Serialized share missing one of the required properties id or shareId");
         }
@@ -55,12 +55,12 @@ class ShareSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<
         // Absent timestamps keep the creation time set by the Share constructor.
         if (shareObj.get("createdAt") != null) {
             share.setCreatedAt(dateFormat.parse(shareObj.get("createdAt")
-                .asPrimitive().asString(), new ParsePosition(0)));
+                .asPrimitive().getAsString(), new ParsePosition(0)));
         }
 
         if (shareObj.get("updatedAt") != null) {
             share.setUpdatedAt(dateFormat.parse(shareObj.get("updatedAt")
-                .asPrimitive().asString(), new ParsePosition(0)));
+                .asPrimitive().getAsString(), new ParsePosition(0)));
         }
 
         if (shareObj.get("isSubmitted") != null) {
@@ -73,14 +73,14 @@ class ShareSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<
         }
 
         if (shareObj.get("mediaId") != null) {
-            share.setMediaId(shareObj.get("mediaId").asString());
+            share.setMediaId(shareObj.get("mediaId").getAsString());
         }
 
         return share;
     }
 
     @Override
-    public JsonElementWrapper serialize(Share share, Type typeOfT, JsonWriteContext context) {
+    public JsonElementWrapper serialize(Share share, Type typeOfT, JsonSerializationContext context) {
         IsoDateFormat dateFormat = IsoDateFormat.getInstance();
         final JsonObjectWrapper shareObj = new JsonObjectWrapper();
 
@@ -96,7 +96,7 @@ class ShareSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<
 
         shareObj.add("url", new JsonPrimitiveWrapper(share.getUrl().toString()));
 
-        shareObj.add("state", context.serializeAs(share.getState(), ShareState.class));
+        shareObj.add("state", context.serialize(share.getState(), ShareState.class));
 
         shareObj.add("isSubmitted", new JsonPrimitiveWrapper(share.isSubmitted()));
 

@@ -1,16 +1,18 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The JsonName values are the stored and transmitted strings. Renaming the constants is harmless,
  * but changing these values breaks reading existing data.
  */
 public enum ShareState {
-    @JsonName(value = "sent")
+    @SerializedName(value = "sent")
     SENT,
-    @JsonName(value = "clicked")
+    @SerializedName(value = "clicked")
     CLICKED,
-    @JsonName(value = "opened")
+    @SerializedName(value = "opened")
     OPENED,
-    @JsonName(value = "installed")
+    @SerializedName(value = "installed")
     INSTALLED
 }

@@ -1,0 +1,56 @@
+package co.garlador.garlador;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Feeds the session store, and hands a resumed activity's Garlador link to
+ * Garlador.handleDeepLink once per intent.
+ */
+class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+    private final SessionStore sessionStore;
+    private Intent handledIntent;
+
+    ActivityLifecycleTracker(SessionStore sessionStore) {
+        this.sessionStore = sessionStore;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        sessionStore.setForeground(true);
+        Intent intent = activity.getIntent();
+        if (intent == null || intent == handledIntent || intent.getData() == null
+                || !FileUtils.isGarladorUri(intent.getData())) {
+            return;
+        }
+        handledIntent = intent;
+        Garlador.handleDeepLink(intent.getData());
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        sessionStore.setForeground(false);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/**
+ * Marker for the SDK's listener interfaces.
+ */
+public interface BaseListener {
+}

@@ -1,0 +1,6 @@
+package co.garlador.garlador;
+
+class CaptureSession {
+    void handleLifecycleEvent() {
+    }
+}

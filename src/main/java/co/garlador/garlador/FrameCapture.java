@@ -1,0 +1,4 @@
+package co.garlador.garlador;
+
+abstract class FrameCapture {
+}

@@ -1,0 +1,6 @@
+package co.garlador.garlador;
+
+class ViewFrameCapture extends FrameCapture {
+    ViewFrameCapture(double scale) {
+    }
+}

@@ -1,0 +1,1 @@
+/* libgarlador stand-in: filled by the share issue. */
