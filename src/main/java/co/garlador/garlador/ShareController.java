@@ -26,5 +26,7 @@ class ShareController {
     void shareToMail(Activity activity, ShareConfig config, String sessionContext) { throw new UnsupportedOperationException("Sharing lands with issue 5"); }
     List<Share> getShares(Garlador.ShareCallback callback, Garlador.ShareFilter filter) { throw new UnsupportedOperationException("Sharing lands with issue 5"); }
     void deleteShares(Garlador.ShareFilter filter) { throw new UnsupportedOperationException("Sharing lands with issue 5"); }
+    /** The states the API gave for this device's shares: share id to state name. */
+    void applyShareStates(JsonObjectWrapper states) { }
     void onShareResult(boolean completed, String shareId) { throw new UnsupportedOperationException("Sharing lands with issue 5"); }
 }
