@@ -1,24 +1,68 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * The SDK's client of its API: JSON over HTTP, on its own executor.
+ *
+ * Each request is a POST signed with the app key's secret: its headers carry the app id, the key,
+ * the device id, this run's session, the app and wrapper versions, and the hex HMAC-SHA256 of the
+ * device id, a newline and the body.
  */
 class CoreClient {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final String key;
+    private final String secret;
+    private final IdentityStore identityStore;
+    private final String baseUrl;
+    private final String hostName;
+    private final String wrapperName;
+    private final String wrapperVersion;
+    /** This run of the app; the API counts a device's sessions by it. */
+    private final String session = UUID.randomUUID().toString();
+    /** The link clicks the next sync sends. */
+    private final JsonArray clicks = new JsonArray();
+    private volatile EventSink eventSink;
 
     CoreClient(String key, String secret, IdentityStore identityStore, String baseUrl, String hostName,
                String version, String wrapperName, String wrapperVersion) {
+        this.key = key;
+        this.secret = secret;
+        this.identityStore = identityStore;
+        this.baseUrl = baseUrl;
+        this.hostName = hostName;
+        this.wrapperName = wrapperName;
+        this.wrapperVersion = wrapperVersion;
     }
 
     void setEventSink(EventSink eventSink) {
+        this.eventSink = eventSink;
+        eventSink.setCoreClient(this);
     }
 
     /** Calls the API at each of the hub's events. */
     void setLifecycleHub(LifecycleHub lifecycleHub) {
+        lifecycleHub.addCallback(new LifecycleHub.Callback() {
+            @Override
+            public void onLifecycleEvent() {
+                sync();
+            }
+        });
     }
 
     /** Runs the task on the client's executor. */
@@ -31,7 +75,67 @@ class CoreClient {
      * returns the answer. Call it on the executor.
      */
     JsonObjectWrapper post(String path, JsonObjectWrapper body) throws IOException {
-        throw new UnsupportedOperationException("Events land with issue 4");
+        long startTime = System.nanoTime();
+        String deviceId = identityStore.getDeviceId();
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("X-Garlador-App", eventSink.getAppId());
+            connection.setRequestProperty("X-Garlador-Key", key);
+            connection.setRequestProperty("X-Garlador-Device", deviceId);
+            connection.setRequestProperty("X-Garlador-Session", session);
+            connection.setRequestProperty("X-Garlador-Host", hostName);
+            connection.setRequestProperty("X-Garlador-App-Version", WrapperRegistry.getAppVersion());
+            if (wrapperName != null) {
+                connection.setRequestProperty("X-Garlador-Wrapper", wrapperName + "/" + wrapperVersion);
+            }
+            connection.setRequestProperty("X-Garlador-Signature", sign(deviceId, bytes));
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(bytes);
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("POST " + path + " answered HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                Diagnostics.timing("POST " + path, startTime);
+                return new JsonObjectWrapper(JsonParser.parseString(answer).getAsJsonObject());
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The hex HMAC-SHA256, keyed with the secret, of the device id, a newline and the body. */
+    private String sign(String deviceId, byte[] body) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.update((deviceId + "\n").getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(body)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Queues the click for the API and syncs. */
+    void sendLinkClick(LinkClickedEvent event) {
+        JsonObjectWrapper click = new JsonObjectWrapper();
+        click.add("url", event.getUrl().toString());
+        if (event.getReferralCode() != null) {
+            click.add("referralCode", event.getReferralCode().toString());
+        }
+        click.add("createdAt", IsoDateFormat.getInstance().format(event.getCreatedAt()));
+        synchronized (clicks) {
+            clicks.add(click.element);
+        }
+        sync();
     }
 
     /**
@@ -39,10 +143,40 @@ class CoreClient {
      * "shares" object (share id to state name) to ShareController.applyShareStates.
      */
     void sync() {
-        throw new UnsupportedOperationException("Events land with issue 4");
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                JsonObjectWrapper body = new JsonObjectWrapper();
+                synchronized (clicks) {
+                    body.add("clicks", new JsonArrayWrapper(clicks.deepCopy()));
+                    clicks.asList().clear();
+                }
+                try {
+                    JsonObjectWrapper answer = post("/sync", body);
+                    JsonObjectWrapper shares = answer.getJsonObject("shares");
+                    if (shares != null) {
+                        ServiceLocator.get().getShareController().applyShareStates(shares);
+                    }
+                    eventSink.onApiAnswer(answer);
+                } catch (IOException | RuntimeException e) {
+                    Diagnostics.log(e);
+                }
+            }
+        });
     }
 
-    void submitDebugData(String debugData) {
-        throw new UnsupportedOperationException("Events land with issue 4");
+    void submitDebugData(final String debugData) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                JsonObjectWrapper body = new JsonObjectWrapper();
+                body.add("data", debugData);
+                try {
+                    post("/debug", body);
+                } catch (IOException e) {
+                    Diagnostics.log(e);
+                }
+            }
+        });
     }
 }

@@ -75,7 +75,7 @@ public final class Event implements Serializable {
             pathStart = 0;
         }
         final List<String> pathSegments = uri.getPathSegments();
-        if (pathSegments.size() == pathStart) {
+        if (pathSegments.size() <= pathStart) {
             normalizedUrlPath.append("/");
         }
         for (int i = pathStart; i < pathSegments.size(); i++) {

@@ -1,0 +1,95 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+/** One start, with the API's clock an hour ahead; each test plays the game after it. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    private static final long HOUR = 3600000;
+
+    @Before
+    public void start() {
+        if (Garlador.getInstance() == null) {
+            Sdk.API.setClockAhead(HOUR);
+            Garlador.start(RuntimeEnvironment.getApplication(), Sdk.APP_KEY,
+                    new GarladorConfig().eventListener(Sdk.LISTENER));
+        }
+        Sdk.received.clear();
+    }
+
+    @Test
+    public void theUserIdAndClockArrive() throws Exception {
+        String userId = Sdk.userId();
+        assertEquals(8, userId.length());
+        assertEquals(Sdk.API.userId(Sdk.deviceId()), userId);
+        assertEquals(userId, new ReferralCode(null, "s").getUserId());
+        assertEquals(HOUR, ServiceLocator.get().getPreferences().getLong("garlador-local-time-offset", 0), 60000);
+        assertEquals(System.currentTimeMillis() + HOUR, ThreadHandlers.now().getTime(), 60000);
+    }
+
+    @Test
+    public void debugDataReachesTheApi() throws Exception {
+        Garlador.submitDebugData("frame 12 froze");
+        Sdk.await(() -> Sdk.API.debugData(Sdk.deviceId()).contains("frame 12 froze"));
+    }
+
+    @Test
+    public void theInstallReferrerOpensTheShare() throws Exception {
+        String code = Sdk.share("referring-device", "r1");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+        new ReferralReceiver().onReceive(app, intent.putExtra("referrer", "utm_source=ads"));
+        new ReferralReceiver().onReceive(app, intent.putExtra("referrer", "https://gar.la/ninjabattle/level/2?_m=" + code));
+
+        LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);
+        assertEquals("/level/2", click.getUrl().toString());
+        assertEquals(code, click.getReferralCode().toString());
+        ReceivedShareOpenedEvent opened = Sdk.next(ReceivedShareOpenedEvent.class);
+        assertEquals(Sdk.API.userId("referring-device"), opened.getSenderUserId());
+        assertTrue(opened.isFirstSession());
+        assertEquals(ShareState.INSTALLED, opened.getShare().getState());
+        assertEquals(code, opened.getShare().getReferralCode().toString());
+    }
+
+    @Test
+    public void onlyGarladorLinksAreClickedAndNeedNoReferralCode() throws Exception {
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://example.com/ninjabattle/level/3?_m=abcdefgh1")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://gar.la/?x=1")));
+
+        LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);
+        assertEquals("/?x=1", click.getUrl().toString());
+        assertNull(click.getReferralCode());
+        Sdk.await(() -> Sdk.API.clicks(Sdk.deviceId()).contains("/?x=1"));
+    }
+
+    @Test
+    public void theApiRefusesOtherCredentials() throws Exception {
+        for (String key : new String[] {"other:key:secret", "ninjabattle:other:secret", "ninjabattle:key:other"}) {
+            ApiCredentials credentials = ApiCredentials.fromKey(key);
+            CoreClient client = new CoreClient(credentials.getKey(), credentials.getSecret(),
+                    new IdentityStore(RuntimeEnvironment.getApplication()), Sdk.API.url(), "host", "1", null, null);
+            client.setEventSink(new EventSink(credentials.getAppId(), null, ServiceLocator.get().getPreferences(), null));
+            try {
+                client.post("/sync", new JsonObjectWrapper());
+                fail(key);
+            } catch (IOException expected) {
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import sdkapi.SdkApi;
+
+/** The API stand-in of a test process, and what the SDK hands the game's listeners. */
+final class Sdk {
+    static final String APP_KEY = "ninjabattle:key:secret";
+    static final SdkApi API = startApi();
+    static final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    static final EventListener LISTENER = new EventListener() {
+        @Override
+        public void linkClicked(LinkClickedEvent event) {
+            received.add(event);
+        }
+
+        @Override
+        public void receivedShareOpened(ReceivedShareOpenedEvent event) {
+            received.add(event);
+        }
+
+        @Override
+        public void sentShareOpened(SentShareOpenedEvent event) {
+            received.add(event);
+        }
+    };
+
+    private static SdkApi startApi() {
+        try {
+            SdkApi api = new SdkApi(APP_KEY, 0);
+            System.setProperty(ServiceLocator.API_URL_PROPERTY, api.url());
+            return api;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The next thing a listener got, which must be of the type. */
+    static <T> T next(Class<T> type) throws InterruptedException {
+        Object got = received.poll(10, TimeUnit.SECONDS);
+        assertTrue("got " + got, type.isInstance(got));
+        return type.cast(got);
+    }
+
+    /** Waits for the user id the API gives this device. */
+    static String userId() throws InterruptedException {
+        BlockingQueue<String> ids = new LinkedBlockingQueue<>();
+        Garlador.getInstance().setOnUserIdReceivedListener(ids::add);
+        String id = ids.poll(10, TimeUnit.SECONDS);
+        assertNotNull(id);
+        return id;
+    }
+
+    static String deviceId() {
+        return ServiceLocator.get().getPreferences().getString("garlador-device-id", null);
+    }
+
+    /** Records a share of the device, as the SDK's share does, and returns its referral code. */
+    static String share(String deviceId, String shareId) throws IOException {
+        JsonObject share = new JsonObject();
+        share.addProperty("shareId", shareId);
+        share.addProperty("url", "/level/2");
+        API.post(deviceId, "/shares", share);
+        return API.userId(deviceId) + shareId;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
