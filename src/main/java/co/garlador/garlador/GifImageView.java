@@ -234,6 +234,8 @@ public class GifImageView extends ImageView implements Animatable {
                 }
 
                 if (decodeBounds != null) {
+                    // showFirstFrame loads the next frame: step back so it is the one found here.
+                    previewData.stepBack();
                     initBuffers(decodeBounds);
                     showFirstFrame();
                 }

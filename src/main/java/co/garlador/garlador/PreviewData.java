@@ -39,6 +39,13 @@ public class PreviewData {
         return current;
     }
 
+    /** The next getNextFrame gives the current frame again. */
+    synchronized void stepBack() {
+        if (next > 0) {
+            next--;
+        }
+    }
+
     void setRepeat(boolean repeat) {
         this.repeat = repeat;
     }

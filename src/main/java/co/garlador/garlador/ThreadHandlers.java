@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Looper threads, the SDK's directories and its clock.
@@ -28,9 +29,13 @@ final class ThreadHandlers {
         return FileUtils.mkdirs(new File(context.getFilesDir(), "garlador"));
     }
 
-    /** The frames of the recording with the given id. */
+    /**
+     * A new directory for the frames of a recording with the given id: each recording has its own,
+     * so a completed one that is kept keeps its frames when a new one with its id starts.
+     */
     static File getBufferDirectory(Context context, String recordingId) {
-        return FileUtils.mkdirs(new File(FileUtils.getRecordingsDir(context), "frames-" + Uri.encode(recordingId)));
+        return FileUtils.mkdirs(new File(FileUtils.getRecordingsDir(context),
+                "frames-" + Uri.encode(recordingId) + "-" + UUID.randomUUID()));
     }
 
     /**

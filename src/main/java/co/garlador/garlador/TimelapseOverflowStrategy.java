@@ -2,12 +2,80 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import java.io.File;
+import java.util.List;
+
+/**
+ * Overflow strategy that keeps at most maxFrames frames spread over the whole recording. When the
+ * recording is full it drops every other frame it holds, and from then on takes one new frame in
+ * twice as many as before.
+ */
 class TimelapseOverflowStrategy extends BaseOverflowStrategy {
-    TimelapseOverflowStrategy(Context context) { super(context); }
-    JsonObjectWrapper toJsonData(JsonSerializationContext context) { throw new UnsupportedOperationException("Recording lands with issue 3"); }
-    void fromJsonData(JsonObjectWrapper jsonObject) { throw new UnsupportedOperationException("Recording lands with issue 3"); }
-    void applyRecorder(FrameRecorder recorder) { throw new UnsupportedOperationException("Recording lands with issue 3"); }
-    void bindConfig(Recording recording) { throw new UnsupportedOperationException("Recording lands with issue 3"); }
-    String getStrategyName() { return OverflowStrategy.TIMELAPSE.toString(); }
-    int getStrategyId() { throw new UnsupportedOperationException("Recording lands with issue 3"); }
+    private int frameNumber;    // Number of the next frame file
+    private int offered;        // Frames offered to accepts so far
+    private int interval = 1;   // One offered frame in this many is taken
+
+    TimelapseOverflowStrategy(Context context) {
+        super(context);
+    }
+
+    @Override
+    JsonObjectWrapper toJsonData(JsonSerializationContext context) {
+        JsonObjectWrapper object = new JsonObjectWrapper();
+        object.add("bufferDirectory", getRecording().getDirectory().getPath());
+        object.add("frameNumber", frameNumber);
+        object.add("offered", offered);
+        object.add("interval", interval);
+        return object;
+    }
+
+    @Override
+    void fromJsonData(JsonObjectWrapper data) {
+        setRecording(new RecordingFiles(new File(data.get("bufferDirectory").getAsString())));
+        frameNumber = data.get("frameNumber").getAsInt();
+        offered = data.get("offered").getAsInt();
+        interval = data.get("interval").getAsInt();
+    }
+
+    @Override
+    boolean accepts(boolean overflow) {
+        // Offered frame n is taken when n is a multiple of the interval, so the frames kept stay
+        // evenly spaced: with maxFrames 4, frames 0 to 8 leave 0, 4 and 8.
+        int n = offered++;
+        if (n % interval != 0) {
+            return false;
+        }
+        if (overflow) {
+            List<File> frames = getFrames();
+            for (int i = 1; i < frames.size(); i += 2) {
+                frames.get(i).delete();
+            }
+            interval *= 2;
+        }
+        return n % interval == 0;
+    }
+
+    @Override
+    void applyRecorder(FrameRecorder recorder) {
+        getRecording().addFrame(recorder, frameNumber++);
+    }
+
+    @Override
+    void bindConfig(Recording recording) {
+        setRecording(new RecordingFiles(ThreadHandlers.getBufferDirectory(context, recording.getIdentifier())));
+        frameNumber = 0;
+        offered = 0;
+        interval = 1;
+    }
+
+    @Override
+    String getStrategyName() {
+        return OverflowStrategy.TIMELAPSE.toString();
+    }
+
+    /** The number of frames the recording holds. */
+    @Override
+    int getStrategyId() {
+        return getFrames().size();
+    }
 }
