@@ -1,3 +1,4 @@
+/* Stand-in for the SDK's API server ("https://api.sdk.example"), which can't be had; see the class comment. */
 package sdkapi;
 
 import com.google.gson.JsonArray;
