@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DeepLinkTest {
     @Test
     public void aLinkHandledBeforeStartIsClickedAtStart() throws Exception {
-        assertFalse(Garlador.handleDeepLink(Uri.parse("https://gar.la/ninjabattle/level/7?_m=abcdefgh9")));
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/ninjabattle/level/7?_m=abcdefgh9")));
         Garlador.start(RuntimeEnvironment.getApplication(), Sdk.APP_KEY, new GarladorConfig().eventListener(Sdk.LISTENER));
 
         LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);

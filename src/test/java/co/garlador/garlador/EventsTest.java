@@ -55,7 +55,7 @@ public class EventsTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
         new ReferralReceiver().onReceive(app, intent.putExtra("referrer", "utm_source=ads"));
-        new ReferralReceiver().onReceive(app, intent.putExtra("referrer", "https://gar.la/ninjabattle/level/2?_m=" + code));
+        new ReferralReceiver().onReceive(app, intent.putExtra("referrer", "https://link.sdk.example/ninjabattle/level/2?_m=" + code));
 
         LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);
         assertEquals("/level/2", click.getUrl().toString());
@@ -70,7 +70,7 @@ public class EventsTest {
     @Test
     public void onlyGarladorLinksAreClickedAndNeedNoReferralCode() throws Exception {
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://example.com/ninjabattle/level/3?_m=abcdefgh1")));
-        assertTrue(Garlador.handleDeepLink(Uri.parse("https://gar.la/?x=1")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/?x=1")));
 
         LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);
         assertEquals("/?x=1", click.getUrl().toString());

@@ -45,7 +45,7 @@ public class ShareOpenedTest {
         assertTrue(opened.get("isFirstSession").getAsBoolean());
 
         // The game comes to the foreground through a link to the other device's share.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://gar.la/ninjabattle/level/2?_m=" + received));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.sdk.example/ninjabattle/level/2?_m=" + received));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class, intent).setup();
         // The deprecated listener gets each event alone; the share opened may come before the click.
         Map<EventType, Event> events = new EnumMap<>(EventType.class);

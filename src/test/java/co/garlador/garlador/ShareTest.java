@@ -95,7 +95,7 @@ public class ShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/gif", send.getType());
         Share share = garlador.getShares(null).get(0);
-        assertEquals("Look https://gar.la/ninjabattle?_m=" + share.getReferralCode().getUserId()
+        assertEquals("Look https://link.sdk.example/ninjabattle?_m=" + share.getReferralCode().getUserId()
                 + share.getReferralCode().getShareId(), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(8, share.getReferralCode().getUserId().length());
 

@@ -39,7 +39,7 @@ public class SharesTest {
 
         // Another device opens the first share's link, for the first time.
         JsonObject click = new JsonObject();
-        click.addProperty("url", "https://gar.la/ninjabattle/level/1");
+        click.addProperty("url", "https://link.sdk.example/ninjabattle/level/1");
         click.addProperty("referralCode", shares.get(1).getReferralCode().toString());
         click.addProperty("createdAt", IsoDateFormat.getInstance().format(ThreadHandlers.now()));
         JsonObject sync = new JsonObject();
