@@ -39,10 +39,6 @@ class ServiceLocator {
         return instance;
     }
 
-    Context getContext() {
-        return context;
-    }
-
     SharedPreferences getPreferences() {
         return preferences;
     }

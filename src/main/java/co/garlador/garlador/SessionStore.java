@@ -16,15 +16,7 @@ class SessionStore {
         }
     }
 
-    Uri getDeepLink() {
-        return deepLink;
-    }
-
     void setForeground(boolean foreground) {
         this.foreground = foreground;
-    }
-
-    boolean isForeground() {
-        return foreground;
     }
 }
