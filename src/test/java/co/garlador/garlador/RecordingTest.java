@@ -210,7 +210,7 @@ public class RecordingTest {
         capture(config, 1);
         garlador.pauseRecording();
 
-        Context context = ServiceLocator.get().getContext();
+        Context context = garlador.getContext();
         RecordingController later = new RecordingController(context, new CaptureSession());
         assertEquals(2, later.getNumberOfFrames("saved"));
         assertEquals(25, later.getFrameRate("saved"));
