@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,20 +28,15 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-import sdkapi.SdkApi;
 
 /** S7: a share after a recording, and the share to each app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-    static final String KEY = "ninjabattle:key:secret";
-
-    /** Starts the API stand-in and Garlador from the activity, and waits for the user id. */
-    static SdkApi api;
-
+    /** Starts Garlador from the activity against the process's API stand-in, and waits for the user id. */
     static Garlador start(Activity activity, GarladorConfig config) throws Exception {
-        api = new SdkApi(KEY, 0);
-        System.setProperty(ServiceLocator.API_URL_PROPERTY, api.url());
-        final Garlador garlador = Garlador.start(activity, KEY, config);
+        // Reading Sdk.API starts the process's stand-in and points the SDK at it.
+        assertNotNull(Sdk.API);
+        final Garlador garlador = Garlador.start(activity, Sdk.APP_KEY, config);
         await(() -> ServiceLocator.get().getPreferences().getString("garlador-referral-link", null));
         return garlador;
     }

@@ -45,7 +45,7 @@ public class SharesTest {
         JsonObject sync = new JsonObject();
         sync.add("clicks", new JsonArray());
         sync.getAsJsonArray("clicks").add(click);
-        ShareTest.api.post("other-device", "/sync", sync);
+        Sdk.API.post("other-device", "/sync", sync);
 
         // The filtered list comes at once, then again with the API's states.
         List<List<Share>> updates = new ArrayList<>();
@@ -61,7 +61,7 @@ public class SharesTest {
 
         // After a restart the saved shares are read back.
         Share kept = garlador.getShares(null).get(0);
-        List<Share> restarted = new Garlador(activity, ShareTest.KEY, new GarladorConfig()).getShares(null);
+        List<Share> restarted = new Garlador(activity, Sdk.APP_KEY, new GarladorConfig()).getShares(null);
         assertEquals(1, restarted.size());
         assertEquals(kept.getReferralCode(), restarted.get(0).getReferralCode());
         assertEquals(kept.getUrl(), restarted.get(0).getUrl());
