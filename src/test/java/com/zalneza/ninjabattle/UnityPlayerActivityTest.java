@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.unity3d.player.UnityPlayer;
 
@@ -56,8 +57,9 @@ public class UnityPlayerActivityTest {
     public void applicationStartMakesTheAdManagerOnce() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertNotNull(TTAdManagerHolder.get());
+        TTAdManager manager = TTAdManagerHolder.get();
         TTAdManagerHolder.init(RuntimeEnvironment.getApplication());
-        assertSame(TTAdManagerHolder.get(), TTAdManagerHolder.get());
+        assertSame(manager, TTAdManagerHolder.get());
     }
 
     @Test
@@ -67,7 +69,14 @@ public class UnityPlayerActivityTest {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         activity.onLowMemory();
-        activity.onConfigurationChanged(new Configuration());
+        UnityPlayer player = activity.mUnityPlayer;
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp;
+        rotated.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
+        assertSame(player, activity.mUnityPlayer);
         activity.onWindowFocusChanged(true);
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("start", "resume", "lowMemory", "lowMemory", "configurationChanged",
