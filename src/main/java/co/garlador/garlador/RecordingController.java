@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -315,7 +317,8 @@ class RecordingController {
         }
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             return ServiceLocator.get().getGson().fromJson(reader, Recording.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A state that can't be read, such as one cut short while it was written, is as none.
             Diagnostics.log(e);
             return null;
         }

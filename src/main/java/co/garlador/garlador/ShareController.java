@@ -361,7 +361,8 @@ class ShareController {
 
     synchronized void deleteShares(Garlador.ShareFilter filter) {
         for (Iterator<Share> it = shares().iterator(); it.hasNext(); ) {
-            if (filter == null || filter.accept(it.next())) {
+            Share share = it.next();
+            if (filter == null || filter.accept(share)) {
                 it.remove();
             }
         }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,7 +204,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordingIsReadBackByALaterControllerAndGoesOn() {
+    public void recordingIsReadBackByALaterControllerAndGoesOn() throws Exception {
         RecordingConfig config = config("saved").frameRate(25).maxFrames(3).overflowStrategy(OverflowStrategy.HIGHLIGHT);
         capture(config, 0);
         garlador.registerScoreChange(7);
@@ -223,6 +224,14 @@ public class RecordingTest {
         later.captureFrame(view, config("saved"), false);
         assertEquals(Arrays.asList(1, 2, 3), indices(later.getPreviewData("saved", null)));
         assertEquals(12, later.getRecording("saved").getScore());
+
+        // A state cut short, as when the app stopped while writing it, reads as no recording.
+        File state = new File(FileUtils.getRecordingsDir(context), "recording-saved.json");
+        Files.write(state.toPath(), Arrays.copyOf(Files.readAllBytes(state.toPath()), 20));
+        RecordingController cut = new RecordingController(context, new CaptureSession());
+        assertEquals(0, cut.getNumberOfFrames("saved"));
+        cut.captureFrame(view, config("saved"), false);
+        assertEquals(1, cut.getNumberOfFrames("saved"));
     }
 
     @Test

@@ -66,5 +66,10 @@ public class SharesTest {
         assertEquals(kept.getReferralCode(), restarted.get(0).getReferralCode());
         assertEquals(kept.getUrl(), restarted.get(0).getUrl());
         assertEquals(kept.getCreatedAt(), restarted.get(0).getCreatedAt());
+
+        // No filter deletes every share, also from the shares file.
+        garlador.deleteShares(null);
+        assertEquals(0, garlador.getShares(null).size());
+        assertEquals(0, new Garlador(activity, Sdk.APP_KEY, new GarladorConfig()).getShares(null).size());
     }
 }
