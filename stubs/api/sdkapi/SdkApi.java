@@ -63,6 +63,7 @@ public final class SdkApi {
     /** Shares by referral code: the sharer's user id followed by the share id. */
     private final Map<String, SharedLink> shares = new HashMap<>();
     private volatile long clockAhead = 0;
+    private volatile boolean refusing = false;
 
     /** A device: its user, the sessions it reported and the events waiting for it. */
     private static final class Device {
@@ -116,6 +117,11 @@ public final class SdkApi {
     /** Sets this server's clock that many milliseconds ahead of the machine's. */
     public void setClockAhead(long millis) {
         clockAhead = millis;
+    }
+
+    /** While refusing, every request gets 503, as when the API is down. */
+    public void setRefusing(boolean refusing) {
+        this.refusing = refusing;
     }
 
     /** The user id of the device, or null when the device never called. */
@@ -177,6 +183,10 @@ public final class SdkApi {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (refusing) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             byte[] body = exchange.getRequestBody().readAllBytes();
             String deviceId = exchange.getRequestHeaders().getFirst("X-Garlador-Device");
             String signature = exchange.getRequestHeaders().getFirst("X-Garlador-Signature");

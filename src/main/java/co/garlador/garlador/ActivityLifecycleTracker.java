@@ -5,13 +5,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Feeds the session store, and hands a resumed activity's Garlador link to
  * Garlador.handleDeepLink once per intent.
  */
 class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     private final SessionStore sessionStore;
-    private Intent handledIntent;
+    private final Set<Intent> handledIntents = Collections.newSetFromMap(new WeakHashMap<Intent, Boolean>());
 
     ActivityLifecycleTracker(SessionStore sessionStore) {
         this.sessionStore = sessionStore;
@@ -21,11 +25,11 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
         sessionStore.setForeground(true);
         Intent intent = activity.getIntent();
-        if (intent == null || intent == handledIntent || intent.getData() == null
+        if (intent == null || handledIntents.contains(intent) || intent.getData() == null
                 || !FileUtils.isGarladorUri(intent.getData())) {
             return;
         }
-        handledIntent = intent;
+        handledIntents.add(intent);
         Garlador.handleDeepLink(intent.getData());
     }
 

@@ -4,8 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,10 +99,10 @@ class CoreClient {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("POST " + path + " answered HTTP " + connection.getResponseCode());
             }
-            try (InputStream in = connection.getInputStream()) {
-                String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+                JsonObjectWrapper answer = new JsonObjectWrapper(JsonParser.parseReader(in).getAsJsonObject());
                 Diagnostics.timing("POST " + path, startTime);
-                return new JsonObjectWrapper(JsonParser.parseString(answer).getAsJsonObject());
+                return answer;
             }
         } finally {
             connection.disconnect();
@@ -140,19 +141,24 @@ class CoreClient {
 
     /**
      * POSTs /sync on the executor: the answer's user id, clock and events go to the EventSink, its
-     * "shares" object (share id to state name) to ShareController.applyShareStates.
+     * "shares" object (share id to state name) to ShareController.applyShareStates. The clicks sent
+     * leave the queue only when the API took them.
      */
     void sync() {
         submit(new Runnable() {
             @Override
             public void run() {
                 JsonObjectWrapper body = new JsonObjectWrapper();
+                int sent;
                 synchronized (clicks) {
                     body.add("clicks", new JsonArrayWrapper(clicks.deepCopy()));
-                    clicks.asList().clear();
+                    sent = clicks.size();
                 }
                 try {
                     JsonObjectWrapper answer = post("/sync", body);
+                    synchronized (clicks) {
+                        clicks.asList().subList(0, sent).clear();
+                    }
                     JsonObjectWrapper shares = answer.getJsonObject("shares");
                     if (shares != null) {
                         ServiceLocator.get().getShareController().applyShareStates(shares);

@@ -22,10 +22,10 @@ class IdentityStore {
         return id != null ? id : reset();
     }
 
-    /** Makes a new device id, so the API sees a new user. */
+    /** Makes a new device id, so the API sees a new user, and forgets the old user's id. */
     synchronized String reset() {
         String id = UUID.randomUUID().toString();
-        preferences.edit().putString(DEVICE_ID, id).commit();
+        preferences.edit().putString(DEVICE_ID, id).remove("garlador-referral-link").commit();
         return id;
     }
 }

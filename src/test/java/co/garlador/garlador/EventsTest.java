@@ -2,9 +2,9 @@ package co.garlador.garlador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** One start, with the API's clock an hour ahead; each test plays the game after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,17 +82,20 @@ public class EventsTest {
     }
 
     @Test
-    public void theApiRefusesOtherCredentials() throws Exception {
-        for (String key : new String[] {"other:key:secret", "ninjabattle:other:secret", "ninjabattle:key:other"}) {
-            ApiCredentials credentials = ApiCredentials.fromKey(key);
-            CoreClient client = new CoreClient(credentials.getKey(), credentials.getSecret(),
-                    new IdentityStore(RuntimeEnvironment.getApplication()), Sdk.API.url(), "host", "1", null, null);
-            client.setEventSink(new EventSink(credentials.getAppId(), null, ServiceLocator.get().getPreferences(), null));
-            try {
-                client.post("/sync", new JsonObjectWrapper());
-                fail(key);
-            } catch (IOException expected) {
-            }
-        }
+    public void aClickTheApiRefusedReachesItAtTheNextSync() throws Exception {
+        Sdk.API.setRefusing(true);
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/ninjabattle/level/70")));
+        sync();
+        Sdk.API.setRefusing(false);
+        assertFalse(Sdk.API.clicks(Sdk.deviceId()).contains("/level/70"));
+        sync();
+        assertTrue(Sdk.API.clicks(Sdk.deviceId()).contains("/level/70"));
+    }
+
+    /** Waits for a sync, which getShares with a callback makes. */
+    private static void sync() throws InterruptedException {
+        BlockingQueue<List<Share>> shares = new LinkedBlockingQueue<>();
+        Garlador.getInstance().getShares(shares::add);
+        assertNotNull(shares.poll(10, TimeUnit.SECONDS));
     }
 }

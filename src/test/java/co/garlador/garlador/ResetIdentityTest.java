@@ -19,10 +19,13 @@ public class ResetIdentityTest {
         // A device the API knows from an earlier run.
         String oldUserId = Sdk.API.post("old-device", "/sync", new JsonObject()).get("userId").getAsString();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("garlador", Context.MODE_PRIVATE).edit().putString("garlador-device-id", "old-device").commit();
+        app.getSharedPreferences("garlador", Context.MODE_PRIVATE).edit().putString("garlador-device-id", "old-device")
+                .putString("garlador-referral-link", oldUserId).commit();
 
         Garlador.resetIdentity();
         Garlador.start(app, Sdk.APP_KEY);
+        // A share made before the API answers carries no code of the old user.
+        assertNotEquals(oldUserId, new ReferralCode(null, "s").getUserId());
         String userId = Sdk.userId();
         assertNotEquals("old-device", Sdk.deviceId());
         assertNotEquals(oldUserId, userId);
