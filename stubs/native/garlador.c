@@ -126,7 +126,8 @@ static int makePalette(Encoder *e) {
     return e->map != NULL;
 }
 
-/* The palette entry nearest to the colour. */
+/* The colour's palette entry: the nearest analysed colour, cached per 5-bit bin; with the fixed
+ * 3-3-2 table, the entry that the top bits of red, green and blue make, with no search. */
 static GifByteType paletteIndex(Encoder *e, int r, int g, int b) {
     int key = ((r >> 3) << 10) | ((g >> 3) << 5) | (b >> 3);
     int i, best = 0, bestDistance = 1 << 30;

@@ -46,7 +46,6 @@ import javax.crypto.spec.SecretKeySpec;
  * {"data": {"id": share id}}.</li>
  * <li>POST /debug {"data": text}: keeps the text for the device and answers {}.</li>
  * </ul>
- * Run it with: {@code java sdkapi.SdkApi [port [appKey]]}.
  */
 public final class SdkApi {
     private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -58,20 +57,20 @@ public final class SdkApi {
     private final String secret;
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Device> devices = new HashMap<>();
-    private final Map<String, Device> users = new HashMap<>();
+    private final Map<String, Device> devices = new HashMap<String, Device>();
+    private final Map<String, Device> users = new HashMap<String, Device>();
     /** Shares by referral code: the sharer's user id followed by the share id. */
-    private final Map<String, SharedLink> shares = new HashMap<>();
+    private final Map<String, SharedLink> shares = new HashMap<String, SharedLink>();
     private volatile long clockAhead = 0;
     private volatile boolean refusing = false;
 
     /** A device: its user, the sessions it reported and the events waiting for it. */
     private static final class Device {
         String userId;
-        final Set<String> sessions = new HashSet<>();
-        final List<JsonObject> events = new ArrayList<>();
-        final List<String> debugData = new ArrayList<>();
-        final List<String> clicks = new ArrayList<>();
+        final Set<String> sessions = new HashSet<String>();
+        final List<JsonObject> events = new ArrayList<JsonObject>();
+        final List<String> debugData = new ArrayList<String>();
+        final List<String> clicks = new ArrayList<String>();
     }
 
     /** A recorded share and its state. */
@@ -96,13 +95,6 @@ public final class SdkApi {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws Exception {
-        SdkApi api = new SdkApi(args.length > 1 ? args[1] : "ninjabattle:key:secret",
-                args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("SDK API stand-in at " + api.url() + "; -Dgarlador.api.url=" + api.url());
-        Thread.currentThread().join();
     }
 
     /** The address to give the SDK in the system property garlador.api.url. */
@@ -133,13 +125,13 @@ public final class SdkApi {
     /** The debug data the device sent. */
     public synchronized List<String> debugData(String deviceId) {
         Device device = devices.get(deviceId);
-        return device == null ? List.of() : new ArrayList<>(device.debugData);
+        return device == null ? List.of() : new ArrayList<String>(device.debugData);
     }
 
     /** The urls of the links the device clicked, without their referral codes. */
     public synchronized List<String> clicks(String deviceId) {
         Device device = devices.get(deviceId);
-        return device == null ? List.of() : new ArrayList<>(device.clicks);
+        return device == null ? List.of() : new ArrayList<String>(device.clicks);
     }
 
     /**

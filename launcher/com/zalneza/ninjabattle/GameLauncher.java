@@ -51,7 +51,7 @@ import sdkapi.SdkApi;
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
     private static final String APP_KEY = "ninjabattle:key:secret";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<String>();
 
     @Test
     public void play() throws Exception {
@@ -90,7 +90,7 @@ public class GameLauncher {
                 events.add("shareCompleted");
             }
         }));
-        AtomicReference<String> userId = new AtomicReference<>();
+        AtomicReference<String> userId = new AtomicReference<String>();
         garlador.setOnUserIdReceivedListener(userId::set);
         await(() -> userId.get() != null);
         System.out.println("User id: " + userId.get());
@@ -149,7 +149,7 @@ public class GameLauncher {
         api.post("friend", "/shares", friendShare);
         Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/ninjabattle/level/7?_m=" + api.userId("friend") + "level7"));
 
-        AtomicReference<List<Share>> shares = new AtomicReference<>();
+        AtomicReference<List<Share>> shares = new AtomicReference<List<Share>>();
         garlador.getShares(shares::set);
         await(() -> shares.get() != null && events.size() >= 4);
         for (Share share : shares.get()) {

@@ -18,9 +18,9 @@ import java.util.List;
 public class UnityPlayer extends FrameLayout {
     public static Activity currentActivity;
     /** Messages sent to the game's scripts, as "object.method(argument)". */
-    public static final List<String> messages = new ArrayList<>();
+    public static final List<String> messages = new ArrayList<String>();
     /** The calls this player received, in order. */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = new ArrayList<String>();
 
     public UnityPlayer(Context context) {
         super(context);

@@ -10,20 +10,17 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Feeds the session store, and hands a resumed activity's Garlador link to
- * Garlador.handleDeepLink once per intent.
+ * Hands a resumed activity's Garlador link to Garlador.handleDeepLink once per intent; the link
+ * reaches the session store through handleDeepLink.
  */
 class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
-    private final SessionStore sessionStore;
     private final Set<Intent> handledIntents = Collections.newSetFromMap(new WeakHashMap<Intent, Boolean>());
 
     ActivityLifecycleTracker(SessionStore sessionStore) {
-        this.sessionStore = sessionStore;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        sessionStore.setForeground(true);
         Intent intent = activity.getIntent();
         if (intent == null || handledIntents.contains(intent) || intent.getData() == null
                 || !FileUtils.isGarladorUri(intent.getData())) {
@@ -35,7 +32,6 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityPaused(Activity activity) {
-        sessionStore.setForeground(false);
     }
 
     @Override

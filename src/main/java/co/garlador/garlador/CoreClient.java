@@ -56,14 +56,8 @@ class CoreClient {
         eventSink.setCoreClient(this);
     }
 
-    /** Calls the API at each of the hub's events. */
+    /** The hub's events need nothing more here: Garlador's callback syncs through ShareController.updateShareState. */
     void setLifecycleHub(LifecycleHub lifecycleHub) {
-        lifecycleHub.addCallback(new LifecycleHub.Callback() {
-            @Override
-            public void onLifecycleEvent() {
-                sync();
-            }
-        });
     }
 
     /** Runs the task on the client's executor. */

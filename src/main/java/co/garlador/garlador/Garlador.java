@@ -1154,7 +1154,7 @@ public class Garlador {
 
     public interface ShareCallback extends BaseListener  {
         /** The API that asked for the callback, per thread. */
-        ThreadLocal<String> current = new ThreadLocal<>();
+        ThreadLocal<String> current = new ThreadLocal<String>();
 
         /** The callback that receives the result of getShares() */
         void shares(List<Share> shares);

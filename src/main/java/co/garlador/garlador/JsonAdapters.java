@@ -1,12 +1,12 @@
 package co.garlador.garlador;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializer;
-
-import android.content.Context;
 
 import java.lang.reflect.Type;
 

@@ -55,7 +55,7 @@ class JsonElementWrapper {
     }
 
     List<JsonElementWrapper> getElements() {
-        List<JsonElementWrapper> elements = new ArrayList<>();
+        List<JsonElementWrapper> elements = new ArrayList<JsonElementWrapper>();
         for (JsonElement e : element.getAsJsonArray()) {
             elements.add(wrap(e));
         }

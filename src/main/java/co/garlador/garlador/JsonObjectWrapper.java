@@ -35,9 +35,9 @@ class JsonObjectWrapper extends JsonElementWrapper {
     }
 
     List<Map.Entry<String, JsonElementWrapper>> entries() {
-        List<Map.Entry<String, JsonElementWrapper>> entries = new ArrayList<>();
+        List<Map.Entry<String, JsonElementWrapper>> entries = new ArrayList<Map.Entry<String, JsonElementWrapper>>();
         for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
-            entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), wrap(entry.getValue())));
+            entries.add(new AbstractMap.SimpleEntry<String, JsonElementWrapper>(entry.getKey(), wrap(entry.getValue())));
         }
         return entries;
     }

@@ -5,33 +5,24 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * Runs its callbacks when the app comes to the foreground and when onLifecycleEvent() is called.
+ * Runs its callback when the app comes to the foreground and when onLifecycleEvent() is called.
  */
 class LifecycleHub implements Application.ActivityLifecycleCallbacks {
     interface Callback {
         void onLifecycleEvent();
     }
 
-    private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    private final Callback callback;
     private int startedActivities = 0;
 
     LifecycleHub(Context context, Callback callback) {
-        callbacks.add(callback);
+        this.callback = callback;
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
     }
 
-    void addCallback(Callback callback) {
-        callbacks.add(callback);
-    }
-
     void onLifecycleEvent() {
-        for (Callback callback : callbacks) {
-            callback.onLifecycleEvent();
-        }
+        callback.onLifecycleEvent();
     }
 
     @Override

@@ -11,15 +11,9 @@ import java.util.List;
  * An encoder of this device.
  */
 class MediaEncoder {
-    final String name;
-
-    MediaEncoder(String name) {
-        this.name = name;
-    }
-
     /** The device's encoders, from MediaCodecList; a VideoEncoder for each that takes video. */
     static List<MediaEncoder> list(Context context) {
-        List<MediaEncoder> encoders = new ArrayList<>();
+        List<MediaEncoder> encoders = new ArrayList<MediaEncoder>();
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (!info.isEncoder()) {
                 continue;
@@ -28,7 +22,7 @@ class MediaEncoder {
             for (String type : info.getSupportedTypes()) {
                 video |= type.startsWith("video/");
             }
-            encoders.add(video ? new VideoEncoder(info.getName()) : new MediaEncoder(info.getName()));
+            encoders.add(video ? new VideoEncoder() : new MediaEncoder());
         }
         return encoders;
     }

@@ -46,7 +46,7 @@ class RecordingController {
     private final Context context;
     private final CaptureSession captureSession;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
-    private final Map<String, Recording> recordings = new HashMap<>();
+    private final Map<String, Recording> recordings = new HashMap<String, Recording>();
     private RecordingConfig defaultConfig = new RecordingConfig();
     private boolean keepCompletedRecordings = false;
 
@@ -187,7 +187,7 @@ class RecordingController {
             return null;
         }
         Diagnostics.logValue("previewSessionContext", sessionContext);
-        List<PreviewFrame> frames = new ArrayList<>();
+        List<PreviewFrame> frames = new ArrayList<PreviewFrame>();
         int delay = 1000 / recording.getTargetPlaybackFrameRate();
         for (File file : files.subList(0, files.size() - 1)) {
             frames.add(new PreviewFrame(file.getPath(), delay));
@@ -271,7 +271,7 @@ class RecordingController {
 
     private FrameRecorder drawOnMainThread(final View view, final Recording recording) {
         final FrameCapture capture = frameCapture;
-        FutureTask<FrameRecorder> task = new FutureTask<>(new Callable<FrameRecorder>() {
+        FutureTask<FrameRecorder> task = new FutureTask<FrameRecorder>(new Callable<FrameRecorder>() {
             @Override
             public FrameRecorder call() {
                 return capture.capture(view, recording);

@@ -27,7 +27,7 @@ class RecordingFiles {
 
     /** The frame files numbered start to end, in frame order. */
     List<File> getFiles(int start, int end) {
-        TreeMap<Integer, File> frames = new TreeMap<>();
+        TreeMap<Integer, File> frames = new TreeMap<Integer, File>();
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -37,7 +37,7 @@ class RecordingFiles {
                 }
             }
         }
-        return new ArrayList<>(frames.values());
+        return new ArrayList<File>(frames.values());
     }
 
     void addFrame(FrameRecorder recorder, int frameNumber) {

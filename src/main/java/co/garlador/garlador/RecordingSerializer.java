@@ -1,8 +1,8 @@
 package co.garlador.garlador;
 
-import com.google.gson.internal.bind.util.ISO8601Utils;
-
 import android.graphics.Rect;
+
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;

@@ -1,8 +1,8 @@
 package co.garlador.garlador;
 
-import com.google.gson.annotations.SerializedName;
-
 import android.net.Uri;
+
+import com.google.gson.annotations.SerializedName;
 
 import java.text.DateFormat;
 import java.util.Date;

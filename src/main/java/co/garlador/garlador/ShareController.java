@@ -59,9 +59,6 @@ class ShareController {
     private List<Share> shares;
     /** The share for which the modal said an app was chosen. */
     private volatile String selectedShareId;
-    /** The GIF encoded last (by flushRecordingState or a share), and what it was made from. */
-    private File encodedGif;
-    private String encodedFrames;
 
     ShareController(Context context, RecordingController recordingController, CoreClient coreClient,
                     EventListenerHolder eventListenerHolder) {
@@ -89,19 +86,8 @@ class ShareController {
         coreClient.sync();
     }
 
-    /** Encodes the current recording's GIF now, so that a share after a pause need not wait. */
+    /** Nothing is left to flush: RecordingController saves the recording's state at pause and stop. */
     void flushRecordingState() {
-        final String recordingId = defaultShareConfig.getRecordingId();
-        submit(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    gifOf(recordingId, null);
-                } catch (RuntimeException e) {
-                    Diagnostics.log(e);
-                }
-            }
-        });
     }
 
     void setDefaultShareConfig(ShareConfig config) {
@@ -167,7 +153,8 @@ class ShareController {
 
     /** The intent that starts ShareActivity for the share; the share is saved and registered. */
     private Intent shareIntent(Share share, ImmutableShareConfig config, String sessionContext, Intent app, Bundle extras) {
-        File file = gifOf(config.getRecordingId(), sessionContext);
+        PreviewData preview = recordingController.getPreviewData(config.getRecordingId(), sessionContext);
+        File file = preview == null ? null : encodeGif(preview.getFrames());
         String type = MediaFormat.GIF.mimeType;
         if (file == null) {
             file = fallbackImage(config, share.getReferralShareId());
@@ -220,33 +207,6 @@ class ShareController {
         return new Intent(context, ShareActivity.class)
                 .putExtra("EXTRA_SHARE_INTENT", shareIntent)
                 .putExtra("EXTRA_SHARE_ID", share.getReferralShareId());
-    }
-
-    /**
-     * The recording's GIF: the one made last when the frames and the color table are the same, else
-     * a new one. Null when there is no recording or encoding fails.
-     */
-    private File gifOf(String recordingId, String sessionContext) {
-        if (recordingController.getRecording(recordingId) == null) {
-            return null;
-        }
-        PreviewData preview = recordingController.getPreviewData(recordingId, sessionContext);
-        if (preview == null || preview.getFrames().isEmpty()) {
-            return null;
-        }
-        StringBuilder frames = new StringBuilder(recordingId).append('|').append(GifColorTableHolder.colorTable);
-        for (PreviewFrame frame : preview.getFrames()) {
-            File file = new File(frame.path);
-            frames.append('|').append(frame.path).append(':').append(frame.delayMs)
-                    .append(':').append(file.length()).append(':').append(file.lastModified());
-        }
-        if (encodedGif != null && encodedGif.exists() && frames.toString().equals(encodedFrames)) {
-            return encodedGif;
-        }
-        File gif = encodeGif(preview.getFrames());
-        encodedGif = gif;
-        encodedFrames = gif == null ? null : frames.toString();
-        return gif;
     }
 
     /** Encodes the frames to a GIF through JNI, each with its delay; null when it fails. */
@@ -349,7 +309,7 @@ class ShareController {
     /** The saved shares that the filter accepts (all for no filter), newest first. */
     @SuppressWarnings("unchecked")
     private synchronized List<Share> filtered(Garlador.ShareFilter filter) {
-        List<Share> result = new ArrayList<>();
+        List<Share> result = new ArrayList<Share>();
         for (Share share : shares()) {
             if (filter == null || filter.accept(share)) {
                 result.add(share);
@@ -422,7 +382,7 @@ class ShareController {
 
     private synchronized List<Share> shares() {
         if (shares == null) {
-            shares = new ArrayList<>();
+            shares = new ArrayList<Share>();
             File file = new File(ThreadHandlers.getGarladorDirectory(context), SHARES_FILE);
             if (file.exists()) {
                 try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {

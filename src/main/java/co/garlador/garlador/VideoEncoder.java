@@ -4,7 +4,4 @@ package co.garlador.garlador;
  * An encoder of this device that takes video.
  */
 class VideoEncoder extends MediaEncoder {
-    VideoEncoder(String name) {
-        super(name);
-    }
 }

@@ -94,7 +94,7 @@ public class EventsTest {
 
     /** Waits for a sync, which getShares with a callback makes. */
     private static void sync() throws InterruptedException {
-        BlockingQueue<List<Share>> shares = new LinkedBlockingQueue<>();
+        BlockingQueue<List<Share>> shares = new LinkedBlockingQueue<List<Share>>();
         Garlador.getInstance().getShares(shares::add);
         assertNotNull(shares.poll(10, TimeUnit.SECONDS));
     }

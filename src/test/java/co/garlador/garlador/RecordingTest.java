@@ -57,7 +57,7 @@ public class RecordingTest {
     }
 
     private static List<Integer> indices(PreviewData preview) {
-        List<Integer> indices = new ArrayList<>();
+        List<Integer> indices = new ArrayList<Integer>();
         for (PreviewFrame frame : preview.getFrames()) {
             indices.add(Color.red(BitmapFactory.decodeFile(frame.path).getPixel(0, 0)) / 10);
         }
@@ -117,8 +117,8 @@ public class RecordingTest {
             garlador.captureFrame(view, config);
         }
         List<PreviewFrame> frames = garlador.getPreviewDataForRecording("rgb").getFrames();
-        List<Integer> colors = new ArrayList<>();
-        List<Integer> delays = new ArrayList<>();
+        List<Integer> colors = new ArrayList<Integer>();
+        List<Integer> delays = new ArrayList<Integer>();
         for (PreviewFrame frame : frames) {
             colors.add(BitmapFactory.decodeFile(frame.path).getPixel(0, 0));
             delays.add(frame.delayMs);

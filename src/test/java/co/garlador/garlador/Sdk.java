@@ -18,7 +18,7 @@ import sdkapi.SdkApi;
 final class Sdk {
     static final String APP_KEY = "ninjabattle:key:secret";
     static final SdkApi API = startApi();
-    static final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    static final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
     static final EventListener LISTENER = new EventListener() {
         @Override
         public void linkClicked(LinkClickedEvent event) {
@@ -55,7 +55,7 @@ final class Sdk {
 
     /** Waits for the user id the API gives this device. */
     static String userId() throws InterruptedException {
-        BlockingQueue<String> ids = new LinkedBlockingQueue<>();
+        BlockingQueue<String> ids = new LinkedBlockingQueue<String>();
         Garlador.getInstance().setOnUserIdReceivedListener(ids::add);
         String id = ids.poll(10, TimeUnit.SECONDS);
         assertNotNull(id);

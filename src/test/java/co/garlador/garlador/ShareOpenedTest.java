@@ -48,7 +48,7 @@ public class ShareOpenedTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.sdk.example/ninjabattle/level/2?_m=" + received));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class, intent).setup();
         // The deprecated listener gets each event alone; the share opened may come before the click.
-        Map<EventType, Event> events = new EnumMap<>(EventType.class);
+        Map<EventType, Event> events = new EnumMap<EventType, Event>(EventType.class);
         for (int i = 0; i < 3; i++) {
             List<?> list = Sdk.next(List.class);
             assertEquals(1, list.size());

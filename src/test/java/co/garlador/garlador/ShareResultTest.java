@@ -25,7 +25,7 @@ import java.util.List;
 /** S7: the fallback image, and each share result reaching the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareResultTest {
-    private final List<String> results = new ArrayList<>();
+    private final List<String> results = new ArrayList<String>();
     private Activity activity;
     private Garlador garlador;
 
@@ -105,7 +105,7 @@ public class ShareResultTest {
         assertEquals(3, results.size());
 
         // setShareListener's listener takes the results.
-        final List<String> legacy = new ArrayList<>();
+        final List<String> legacy = new ArrayList<String>();
         garlador.setShareListener(new Garlador.ShareListener() {
             @Override
             public void didPossiblyCompleteShare() {

@@ -99,7 +99,7 @@ public class ShareTest {
         int width = recording.getWidth();
         int height = recording.getHeight();
         ImageReader gif = gif(activity, send);
-        List<Integer> delays = new ArrayList<>();
+        List<Integer> delays = new ArrayList<Integer>();
         for (int i = 0; i < gif.getNumImages(true); i++) {
             Element control = (Element) ((Element) gif.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"))
                     .getElementsByTagName("GraphicControlExtension").item(0);

@@ -48,7 +48,7 @@ public class SharesTest {
         Sdk.API.post("other-device", "/sync", sync);
 
         // The filtered list comes at once, then again with the API's states.
-        List<List<Share>> updates = new ArrayList<>();
+        List<List<Share>> updates = new ArrayList<List<Share>>();
         List<Share> level1 = garlador.getShares(updates::add, SharesTest::isLevel1);
         assertEquals(List.of(shares.get(1)), level1);
         List<Share> updated = await(() -> updates.isEmpty() ? null : updates.get(0));
