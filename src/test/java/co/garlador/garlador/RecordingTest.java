@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Recording, capture and preview through Garlador's calls; Garlador starts once per process. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,20 +67,12 @@ public class RecordingTest {
         return indices(garlador.getPreviewDataForRecording(id));
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void startRecordingCapturesTheViewAtTheFrameRateUntilStopped() throws Exception {
         garlador.setDefaultRecordingConfig(new RecordingConfig().frameRate(50));
         view.setBackgroundColor(Color.BLUE);
         garlador.startRecording(view, config("timed"));
-        waitFor(() -> garlador.getNumberOfFrames("timed") >= 3);
+        Sdk.await(() -> garlador.getNumberOfFrames("timed") >= 3);
         garlador.stopRecording();
         int frames = garlador.getNumberOfFrames("timed");
         Thread.sleep(100);
@@ -127,7 +118,7 @@ public class RecordingTest {
         assertEquals(Arrays.asList(50, 50, 700), delays);
 
         GifImageView gif = garlador.renderPreviewOfGif("rgb");
-        waitFor(() -> gif.getDrawable() != null);
+        Sdk.await(() -> gif.getDrawable() != null);
         assertEquals(Color.RED, ((BitmapDrawable) gif.getDrawable()).getBitmap().getPixel(0, 0));
         gif.start();
         assertTrue(gif.isRunning());

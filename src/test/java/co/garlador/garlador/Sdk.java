@@ -2,15 +2,19 @@ package co.garlador.garlador;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import sdkapi.SdkApi;
 
@@ -75,10 +79,28 @@ final class Sdk {
         return API.userId(deviceId) + shareId;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
+    /** The device clicks the link with the referral code, as its SDK's sync sends it; the API's answer. */
+    static JsonObject click(String deviceId, String url, String referralCode) throws IOException {
+        JsonObject click = new JsonObject();
+        click.addProperty("url", url);
+        click.addProperty("referralCode", referralCode);
+        JsonObject body = new JsonObject();
+        body.add("clicks", new JsonArray());
+        body.getAsJsonArray("clicks").add(click);
+        return API.post(deviceId, "/sync", body);
+    }
+
+    /** The value once it is there (not null, not false), running the main looper meanwhile. */
+    static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        fail("Timed out");
+        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -34,13 +33,7 @@ public class ShareOpenedTest {
         String otherUserId = Sdk.API.userId("other-device");
 
         // The other device opens the game's share in its first session.
-        JsonObject click = new JsonObject();
-        click.addProperty("url", "/level/2");
-        click.addProperty("referralCode", sent);
-        JsonObject body = new JsonObject();
-        body.add("clicks", new JsonArray());
-        body.getAsJsonArray("clicks").add(click);
-        JsonObject opened = Sdk.API.post("other-device", "/sync", body).getAsJsonArray("events").get(0).getAsJsonObject();
+        JsonObject opened = Sdk.click("other-device", "/level/2", sent).getAsJsonArray("events").get(0).getAsJsonObject();
         assertEquals("receivedShareOpened", opened.get("type").getAsString());
         assertTrue(opened.get("isFirstSession").getAsBoolean());
 

@@ -1,6 +1,6 @@
 package co.garlador.garlador;
 
-import static co.garlador.garlador.ShareTest.await;
+import static co.garlador.garlador.Sdk.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

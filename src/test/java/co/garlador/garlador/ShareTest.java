@@ -1,9 +1,9 @@
 package co.garlador.garlador;
 
+import static co.garlador.garlador.Sdk.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -39,20 +37,6 @@ public class ShareTest {
         final Garlador garlador = Garlador.start(activity, Sdk.APP_KEY, config);
         await(() -> ServiceLocator.get().getPreferences().getString("garlador-referral-link", null));
         return garlador;
-    }
-
-    /** The value once it is there (not null, not false), running the main looper meanwhile. */
-    static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(10);
-        }
-        fail("Timed out");
-        return null;
     }
 
     /** The share intent of the next ShareActivity the activity starts. */

@@ -1,13 +1,10 @@
 package co.garlador.garlador;
 
-import static co.garlador.garlador.ShareTest.await;
+import static co.garlador.garlador.Sdk.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.net.Uri;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +35,7 @@ public class SharesTest {
         assertEquals(ShareState.SENT, shares.get(1).getState());
 
         // Another device opens the first share's link, for the first time.
-        JsonObject click = new JsonObject();
-        click.addProperty("url", "https://link.sdk.example/ninjabattle/level/1");
-        click.addProperty("referralCode", shares.get(1).getReferralCode().toString());
-        click.addProperty("createdAt", IsoDateFormat.getInstance().format(ThreadHandlers.now()));
-        JsonObject sync = new JsonObject();
-        sync.add("clicks", new JsonArray());
-        sync.getAsJsonArray("clicks").add(click);
-        Sdk.API.post("other-device", "/sync", sync);
+        Sdk.click("other-device", "https://link.sdk.example/ninjabattle/level/1", shares.get(1).getReferralCode().toString());
 
         // The filtered list comes at once, then again with the API's states.
         List<List<Share>> updates = new ArrayList<List<Share>>();
