@@ -51,8 +51,8 @@ public class GifImageView extends ImageView implements Animatable {
             final PreviewData previewData) {
         super(context);
         this.previewData = previewData;
-        prepareFirstFrame();
         mainHandler = new Handler(context.getMainLooper());
+        prepareFirstFrame();
     }
 
     /**
