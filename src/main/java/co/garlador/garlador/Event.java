@@ -81,8 +81,8 @@ public final class Event implements Serializable {
         for (int i = pathStart; i < pathSegments.size(); i++) {
             normalizedUrlPath.append("/").append(pathSegments.get(i));
         }
-        if (uri.getQuery() != null) {
-            normalizedUrlPath.append("?").append(uri.getQuery());
+        if (uri.getEncodedQuery() != null) {
+            normalizedUrlPath.append("?").append(uri.getEncodedQuery());
         }
         if (uri.getFragment() != null) {
             normalizedUrlPath.append("#").append(uri.getFragment());

@@ -74,8 +74,8 @@ abstract class FrameOverlay {
         final long startTime = System.nanoTime();
         final Bitmap result = lastFrame.copy(Bitmap.Config.ARGB_8888, true);
 
-        try {
-            drawOverlayImage(result, openStream(context));
+        try (InputStream stream = openStream(context)) {
+            drawOverlayImage(result, stream);
             Diagnostics.logValue("lastFrameOverlay", getSource());
         } catch (IOException e) {
             Diagnostics.log("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), Diagnostics.traceOf(e));

@@ -36,8 +36,8 @@ public class GifImageView extends ImageView implements Animatable {
     private Bitmap bitmapBufferA;
     private Bitmap bitmapBufferB;
     /**
-     * Flips after every decode so the next decode targets the buffer that was not written last,
-     * leaving the displayed bitmap intact.
+     * Flips after every decoded frame so the next decode targets the buffer that was not written
+     * last, leaving the displayed bitmap intact.
      */
     private boolean useBufferA = true;
 
@@ -87,9 +87,11 @@ public class GifImageView extends ImageView implements Animatable {
             if (!running.get()) {
                 return;
             }
-            // Clearing the flag is enough: scheduleNextFrame checks it and stops reposting, though
-            // a load already queued may still decode one frame.
+            // scheduleNextFrame checks the flag and stops reposting, and the frame task already
+            // queued is dropped, so a start before its delay runs one loop. A load already queued
+            // may still decode one frame.
             running.set(false);
+            mainHandler.removeCallbacks(firstFrameTask);
             Diagnostics.timing("GifImageView.stop", launchTime);
         } catch (final RuntimeException e) {
             Diagnostics.log(e);
@@ -159,7 +161,6 @@ public class GifImageView extends ImageView implements Animatable {
         try {
             // decodeOptions and the buffer flag are only touched on the loader thread.
             decodeOptions.inBitmap = useBufferA ? bitmapBufferA : bitmapBufferB;
-            useBufferA = !useBufferA;
             PreviewFrame frame = previewData.getNextFrame();
             // A null frame ends the animation.
             if (frame == null) {
@@ -175,6 +176,7 @@ public class GifImageView extends ImageView implements Animatable {
                 Diagnostics.timing("GifImageView.loadFileBytesUnsuccessful", startTime);
                 return;
             }
+            useBufferA = !useBufferA;
             Drawable drawable = new BitmapDrawable(getContext().getResources(), result);
             synchronized (frameLock) {
                 pendingDrawable = drawable;
@@ -228,6 +230,7 @@ public class GifImageView extends ImageView implements Animatable {
                     decodeBounds = decodeFrameBounds(frame);
                     if (decodeBounds.outHeight < 1 || decodeBounds.outWidth < 1) {
                         Diagnostics.log("Unable to decode frame from %s, ignoring", frame.path);
+                        decodeBounds = null;
                     } else {
                         break;
                     }

@@ -36,10 +36,9 @@ class ImmutableRecordingConfig {
     }
 
     public OverflowStrategy getOverflowStrategy() {
-        // If the referent has been cleared, get() returns null rather than the default.
-        return overflowStrategyRef == null
-                ? defaultOverflowStrategy
-                : overflowStrategyRef.get();
+        // A reference to no strategy, or a cleared one, gives the default as well.
+        OverflowStrategy strategy = overflowStrategyRef == null ? null : overflowStrategyRef.get();
+        return strategy == null ? defaultOverflowStrategy : strategy;
     }
 
     public int getMaxFrames() {

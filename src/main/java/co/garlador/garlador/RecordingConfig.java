@@ -33,6 +33,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             config.overflowStrategyRef = overflowStrategyRef;
             config.peakLocation = peakLocation;
             config.recordingId = recordingId;
+            config.lastFrameOverlay = lastFrameOverlay;
+            config.strategy = strategy;
             return config;
         }
         config.cropRect = other.cropRect != null ? other.cropRect : cropRect;
@@ -45,6 +47,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         config.overflowStrategyRef = other.overflowStrategyRef != null ? other.overflowStrategyRef : overflowStrategyRef;
         config.peakLocation = other.peakLocation != null ? other.peakLocation : peakLocation;
         config.recordingId = other.recordingId != null ? other.recordingId : recordingId;
+        config.lastFrameOverlay = other.lastFrameOverlay != null ? other.lastFrameOverlay : lastFrameOverlay;
+        config.strategy = other.strategy != null ? other.strategy : strategy;
         return config;
     }
 

@@ -91,7 +91,7 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        return userId == null ? 0 : userId.hashCode();
+        return toString().hashCode();
     }
 
     @Override

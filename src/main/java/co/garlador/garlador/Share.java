@@ -4,6 +4,10 @@ import android.net.Uri;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,12 +18,14 @@ import java.util.Map;
  * Represents a share, with its state, url, custom data and timestamps. Contains no
  * code for triggering a share.
  */
-public class Share implements Comparable {
+public class Share implements Comparable, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     @SerializedName(value = "id")
     private ReferralCode referralCode;
     @SerializedName(value = "url")
-    private Uri url;
+    private transient Uri url;
     @SerializedName(value = "state")
     private ShareState state;
     @SerializedName(value = "isSubmitted")
@@ -128,11 +134,11 @@ public class Share implements Comparable {
         try {
             final Uri.Builder builder = new Uri.Builder();
             if (!url.getPath().startsWith("/")) {
-                builder.path("/").appendEncodedPath(url.getPath());
+                builder.path("/").appendEncodedPath(url.getEncodedPath());
             } else {
-                builder.encodedPath(url.getPath());
+                builder.encodedPath(url.getEncodedPath());
             }
-            builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+            builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
             this.url = builder.build();
         } catch (RuntimeException e) {
             Diagnostics.log(e);
@@ -157,7 +163,7 @@ public class Share implements Comparable {
     }
 
     Uri buildShareUri(String shortDomain, String subDomain) {
-        String path = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String path = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
@@ -165,8 +171,8 @@ public class Share implements Comparable {
         builder.authority(shortDomain);
         builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", subDomain, path));
 
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
 
         // The referral parameter is appended after any existing query, and only when a user id can
@@ -178,6 +184,17 @@ public class Share implements Comparable {
         builder.fragment(this.url.getFragment());
 
         return builder.build();
+    }
+
+    /** The url, which Uri can't serialize, is written as its text. */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(url.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        url = Uri.parse((String) in.readObject());
     }
 
     boolean isSubmitted() {

@@ -21,7 +21,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
     public static Activity mUnityAcitivity;
-	private TTRewardVideoAd mttRewardVideoAd;
+	private volatile TTRewardVideoAd mttRewardVideoAd;
 	private TTRewardVideoAd mtt1;
 	private TTRewardVideoAd mtt2;
 	private TTAdNative mTTAdNative;
@@ -51,12 +51,18 @@ public class UnityPlayerActivity extends Activity {
 
 		//step2:创建TTAdNative对象
 		mTTAdNative = ttAdManager.createAdNative(getApplicationContext());
-		// Keep requesting until a reward video ad has been loaded
+		// Keep requesting, a second apart, until a reward video ad has been loaded or the activity
+		// is destroyed
 		Thread load = new Thread() {
 			@Override
 			public void run() {
-				while (mttRewardVideoAd==null) {
+				while (mttRewardVideoAd==null && !isDestroyed()) {
 					loadAd(codeId, 2);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
 				}
 			}
 		};
@@ -180,6 +186,7 @@ public class UnityPlayerActivity extends Activity {
 		mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
 			@Override
 			public void onError(int code, String message) {
+				Log.w("DML", "onError==code=" + code + ",message=" + message);
 			}
 
 			//视频资源缓存到本地的回调

@@ -73,12 +73,12 @@ public class EventsTest {
     @Test
     public void onlyGarladorLinksAreClickedAndNeedNoReferralCode() throws Exception {
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://example.com/ninjabattle/level/3?_m=abcdefgh1")));
-        assertTrue(Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/?x=1")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://link.sdk.example/?x=1%262")));
 
         LinkClickedEvent click = Sdk.next(LinkClickedEvent.class);
-        assertEquals("/?x=1", click.getUrl().toString());
+        assertEquals("/?x=1%262", click.getUrl().toString());
         assertNull(click.getReferralCode());
-        Sdk.await(() -> Sdk.API.clicks(Sdk.deviceId()).contains("/?x=1"));
+        Sdk.await(() -> Sdk.API.clicks(Sdk.deviceId()).contains("/?x=1%262"));
     }
 
     @Test

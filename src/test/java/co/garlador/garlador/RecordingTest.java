@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -122,6 +123,14 @@ public class RecordingTest {
         assertEquals(Color.RED, ((BitmapDrawable) gif.getDrawable()).getBitmap().getPixel(0, 0));
         gif.start();
         assertTrue(gif.isRunning());
+        // Stopped and started again within a frame's delay, one animation loop goes on.
+        ShadowLooper.idleMainLooper();
+        gif.stop();
+        gif.start();
+        ShadowLooper.idleMainLooper();
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        assertEquals(2, queue.toString().split("FirstFrameTask", -1).length);
         gif.stop();
         assertFalse(gif.isRunning());
         gif.destroy();
@@ -144,6 +153,10 @@ public class RecordingTest {
         capture(highlight, 5, 6, 7);
         assertEquals(Arrays.asList(3, 4, 5), indices("highlight"));
         assertEquals(10, garlador.getRecordingScore("highlight"));
+
+        // With no strategy given, the default keeps the latest frames.
+        capture(config("unset").maxFrames(3).overflowStrategy(null), 0, 1, 2, 3);
+        assertEquals(Arrays.asList(1, 2, 3), indices("unset"));
     }
 
     @Test

@@ -17,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +60,11 @@ public class ShareOpenedTest {
         assertTrue(sentOpened.isFirstSession());
         assertEquals(sent, sentOpened.getShare().getReferralCode().toString());
         assertEquals(ShareState.INSTALLED, sentOpened.getShare().getState());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(sentOpened);
+        Event copy = (Event) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(sent, copy.getShare().getReferralCode().toString());
+        assertEquals(sentOpened.getShare().getUrl(), copy.getShare().getUrl());
 
         Event receivedOpened = events.get(EventType.RECEIVED_SHARE_OPENED);
         assertEquals(otherUserId, receivedOpened.getSenderUserId());

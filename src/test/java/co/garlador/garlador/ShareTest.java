@@ -111,5 +111,11 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Uri.parse("mailto:"), mail.getSelector().getData());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("?_m="));
+
+        // Escaped characters in the share's url stay escaped in the share and in its link.
+        garlador.share(activity, new ShareConfig().url(Uri.parse("/level/a%3Fb?name=c%26d")));
+        send = shareIntent(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("c&d", garlador.getShares(null).get(0).getUrl().getQueryParameter("name"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/ninjabattle/level/a%3Fb?name=c%26d&_m="));
     }
 }

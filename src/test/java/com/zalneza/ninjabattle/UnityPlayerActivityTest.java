@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.bytedance.sdk.openadsdk.TTAdManager;
+import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.unity3d.player.UnityPlayer;
 
@@ -115,6 +116,22 @@ public class UnityPlayerActivityTest {
         TTRewardVideoAd next = loadedAd();
         assertNotNull(next);
         assertTrue(first != next);
+    }
+
+    @Test
+    public void failedLoadsStopOnceTheActivityIsDestroyed() throws Exception {
+        TTAdNative.failing = true;
+        try {
+            ActivityController<UnityPlayerActivity> offline = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+            Thread.sleep(200);
+            offline.pause().stop().destroy();
+            Thread.sleep(1500);
+            int loads = TTAdNative.loads.get();
+            Thread.sleep(1500);
+            assertEquals(loads, TTAdNative.loads.get());
+        } finally {
+            TTAdNative.failing = false;
+        }
     }
 
     @Test
