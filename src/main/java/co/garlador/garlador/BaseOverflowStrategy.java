@@ -2,6 +2,13 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -21,8 +28,8 @@ abstract class BaseOverflowStrategy {
         this.context = context;
     }
 
-    abstract JsonObjectWrapper toJsonData(JsonSerializationContext context);
-    abstract void fromJsonData(JsonObjectWrapper jsonObject);
+    abstract JsonObject toJsonData(JsonSerializationContext context);
+    abstract void fromJsonData(JsonObject jsonObject);
 
     /**
      * An unknown value falls back to LATEST with a log line rather than throwing.
@@ -77,10 +84,10 @@ abstract class BaseOverflowStrategy {
 
     abstract int getStrategyId();
 
-    static class Serializer implements JsonDeserializerAdapter, JsonSerializerAdapter<BaseOverflowStrategy> {
+    static class Serializer implements JsonDeserializer<BaseOverflowStrategy>, JsonSerializer<BaseOverflowStrategy> {
 
         @Override
-        public Object deserialize(final JsonElementWrapper json, final Type typeOfT, final JsonDeserializationContext context) {
+        public BaseOverflowStrategy deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
             return parseStrategy(json, typeOfT, context);
         }
 
@@ -90,10 +97,10 @@ abstract class BaseOverflowStrategy {
             this.context = context;
         }
 
-        public JsonElementWrapper serialize(
+        public JsonElement serialize(
                 final BaseOverflowStrategy src, final Type type, final JsonSerializationContext context) {
-            final JsonObjectWrapper j = new JsonObjectWrapper();
-            j.add("name", src.getStrategyName());
+            final JsonObject j = new JsonObject();
+            j.addProperty("name", src.getStrategyName());
             j.add("data", src.toJsonData(context));
             return j;
         }
@@ -104,10 +111,10 @@ abstract class BaseOverflowStrategy {
          * to fromJsonData as found.
          */
         public BaseOverflowStrategy parseStrategy(
-                final JsonElementWrapper jsonElement, final Type type, final JsonDeserializationContext context) {
-            final JsonObjectWrapper obj = jsonElement.getAsJsonObject();
+                final JsonElement jsonElement, final Type type, final JsonDeserializationContext context) {
+            final JsonObject obj = jsonElement.getAsJsonObject();
             final String name = obj.get("name").getAsString();
-            final JsonObjectWrapper data = obj.getJsonObject("data");
+            final JsonObject data = obj.getAsJsonObject("data");
             final BaseOverflowStrategy strategy;
             if (name.equals(OverflowStrategy.LATEST.toString())) {
                 strategy = new LatestOverflowStrategy(this.context);

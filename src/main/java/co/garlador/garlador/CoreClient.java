@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ class CoreClient {
      * POSTs body to the API's path with the credentials, the device id and the versions, and
      * returns the answer. Call it on the executor.
      */
-    JsonObjectWrapper post(String path, JsonObjectWrapper body) throws IOException {
+    JsonObject post(String path, JsonObject body) throws IOException {
         long startTime = System.nanoTime();
         String deviceId = identityStore.getDeviceId();
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -94,7 +95,7 @@ class CoreClient {
                 throw new IOException("POST " + path + " answered HTTP " + connection.getResponseCode());
             }
             try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-                JsonObjectWrapper answer = new JsonObjectWrapper(JsonParser.parseReader(in).getAsJsonObject());
+                JsonObject answer = JsonParser.parseReader(in).getAsJsonObject();
                 Diagnostics.timing("POST " + path, startTime);
                 return answer;
             }
@@ -121,14 +122,14 @@ class CoreClient {
 
     /** Queues the click for the API and syncs. */
     void sendLinkClick(LinkClickedEvent event) {
-        JsonObjectWrapper click = new JsonObjectWrapper();
-        click.add("url", event.getUrl().toString());
+        JsonObject click = new JsonObject();
+        click.addProperty("url", event.getUrl().toString());
         if (event.getReferralCode() != null) {
-            click.add("referralCode", event.getReferralCode().toString());
+            click.addProperty("referralCode", event.getReferralCode().toString());
         }
-        click.add("createdAt", IsoDateFormat.getInstance().format(event.getCreatedAt()));
+        click.addProperty("createdAt", IsoDateFormat.getInstance().format(event.getCreatedAt()));
         synchronized (clicks) {
-            clicks.add(click.element);
+            clicks.add(click);
         }
         sync();
     }
@@ -142,18 +143,18 @@ class CoreClient {
         submit(new Runnable() {
             @Override
             public void run() {
-                JsonObjectWrapper body = new JsonObjectWrapper();
+                JsonObject body = new JsonObject();
                 int sent;
                 synchronized (clicks) {
-                    body.add("clicks", new JsonArrayWrapper(clicks.deepCopy()));
+                    body.add("clicks", clicks.deepCopy());
                     sent = clicks.size();
                 }
                 try {
-                    JsonObjectWrapper answer = post("/sync", body);
+                    JsonObject answer = post("/sync", body);
                     synchronized (clicks) {
                         clicks.asList().subList(0, sent).clear();
                     }
-                    JsonObjectWrapper shares = answer.getJsonObject("shares");
+                    JsonObject shares = answer.getAsJsonObject("shares");
                     if (shares != null) {
                         ServiceLocator.get().getShareController().applyShareStates(shares);
                     }
@@ -169,8 +170,8 @@ class CoreClient {
         submit(new Runnable() {
             @Override
             public void run() {
-                JsonObjectWrapper body = new JsonObjectWrapper();
-                body.add("data", debugData);
+                JsonObject body = new JsonObject();
+                body.addProperty("data", debugData);
                 try {
                     post("/debug", body);
                 } catch (IOException e) {

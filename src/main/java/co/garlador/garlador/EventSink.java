@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.text.ParsePosition;
 import java.util.Date;
 
@@ -65,7 +68,7 @@ class EventSink {
     }
 
     /** An answer of the API: its user id, its clock and the events for this device. */
-    void onApiAnswer(JsonObjectWrapper answer) {
+    void onApiAnswer(JsonObject answer) {
         // The API's clock less this device's; ThreadHandlers.now() applies it.
         Date time = parseDate(answer.get("time"));
         long offset = time.getTime() - System.currentTimeMillis();
@@ -83,11 +86,11 @@ class EventSink {
             }
         }
 
-        for (JsonElementWrapper element : answer.get("events").getElements()) {
-            JsonObjectWrapper event = element.getAsJsonObject();
-            Share share = ServiceLocator.get().getGson().fromJson(event.get("share").element, Share.class);
+        for (JsonElement element : answer.getAsJsonArray("events")) {
+            JsonObject event = element.getAsJsonObject();
+            Share share = ServiceLocator.get().getGson().fromJson(event.get("share"), Share.class);
             String otherUserId = event.get("userId").getAsString();
-            boolean firstSession = event.get("isFirstSession").asBoolean();
+            boolean firstSession = event.get("isFirstSession").getAsBoolean();
             Date createdAt = parseDate(event.get("createdAt"));
             Diagnostics.logValue("event", event);
             if (listener == null) {
@@ -102,7 +105,7 @@ class EventSink {
         }
     }
 
-    private static Date parseDate(JsonElementWrapper text) {
+    private static Date parseDate(JsonElement text) {
         return IsoDateFormat.getInstance().parse(text.getAsString(), new ParsePosition(0));
     }
 }

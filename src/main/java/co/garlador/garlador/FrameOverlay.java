@@ -6,6 +6,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,10 +140,10 @@ abstract class FrameOverlay {
         }
     }
 
-    static class Serializer implements JsonDeserializerAdapter, JsonSerializerAdapter<FrameOverlay> {
+    static class Serializer implements JsonDeserializer<FrameOverlay>, JsonSerializer<FrameOverlay> {
 
         @Override
-        public Object deserialize(final JsonElementWrapper json, final Type typeOfT, final JsonDeserializationContext context) {
+        public FrameOverlay deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
             return parseOverlay(json, typeOfT, context);
         }
 
@@ -144,14 +151,14 @@ abstract class FrameOverlay {
          * filePath takes precedence over drawableResource; null is returned when neither key
          * exists.
          */
-        public FrameOverlay parseOverlay( final JsonElementWrapper jsonElement, final Type type, final JsonDeserializationContext context) {
-            final JsonObjectWrapper obj = jsonElement.getAsJsonObject();
-            final JsonElementWrapper assetPath = obj.get("filePath");
+        public FrameOverlay parseOverlay( final JsonElement jsonElement, final Type type, final JsonDeserializationContext context) {
+            final JsonObject obj = jsonElement.getAsJsonObject();
+            final JsonElement assetPath = obj.get("filePath");
             if (assetPath != null) {
                 return fromAsset(assetPath.getAsString());
             }
 
-            final JsonElementWrapper drawableId = obj.get("drawableResource");
+            final JsonElement drawableId = obj.get("drawableResource");
             if (drawableId != null) {
                 return fromDrawable(drawableId.getAsInt());
             }
@@ -163,7 +170,7 @@ abstract class FrameOverlay {
          * Delegates to the concrete class so its own fields are written; any other subclass
          * serializes to null.
          */
-        public JsonElementWrapper serialize(final FrameOverlay src, final Type type, final JsonSerializationContext context) {
+        public JsonElement serialize(final FrameOverlay src, final Type type, final JsonSerializationContext context) {
             if (src instanceof AssetFrameOverlay) {
                 return context.serialize(src, AssetFrameOverlay.class);
             } else if (src instanceof DrawableFrameOverlay) {

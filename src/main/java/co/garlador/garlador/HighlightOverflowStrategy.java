@@ -2,6 +2,11 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -84,29 +89,29 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public JsonObjectWrapper toJsonData(JsonSerializationContext context) {
-        JsonObjectWrapper object = new JsonObjectWrapper();
+    public JsonObject toJsonData(JsonSerializationContext context) {
+        JsonObject object = new JsonObject();
         // Every key written here must be read back under the same name in fromJsonData.
-        object.add("bufferDirectory", bufferDir.getPath());
-        object.add("garladorDirectory", garladorDir.getPath());
-        object.add("maxFrames", maxFrames);
-        object.add("framesAfterPeak", framesAfterPeak);
-        object.add("curHighlightStart", currentHighlight.start);
-        object.add("curHighlightEnd", currentHighlight.end);
-        object.add("curHighlightScore", currentHighlight.score);
-        object.add("curWindowStart", currentWindow.start);
-        object.add("curWindowEnd", currentWindow.end);
-        object.add("curWindowScore", currentWindow.score);
-        object.add("frameScore", frameScore);
+        object.addProperty("bufferDirectory", bufferDir.getPath());
+        object.addProperty("garladorDirectory", garladorDir.getPath());
+        object.addProperty("maxFrames", maxFrames);
+        object.addProperty("framesAfterPeak", framesAfterPeak);
+        object.addProperty("curHighlightStart", currentHighlight.start);
+        object.addProperty("curHighlightEnd", currentHighlight.end);
+        object.addProperty("curHighlightScore", currentHighlight.score);
+        object.addProperty("curWindowStart", currentWindow.start);
+        object.addProperty("curWindowEnd", currentWindow.end);
+        object.addProperty("curWindowScore", currentWindow.score);
+        object.addProperty("frameScore", frameScore);
         object.add("frameScores", context.serialize(frameScores));
-        object.add("maxIntensity", maxIntensity);
-        object.add("frameNumber", frameNumber);
-        object.add("boringFrameNumber", boringFrameNumber);
+        object.addProperty("maxIntensity", maxIntensity);
+        object.addProperty("frameNumber", frameNumber);
+        object.addProperty("boringFrameNumber", boringFrameNumber);
         return object;
     }
 
     @Override
-    public void fromJsonData(JsonObjectWrapper data) {
+    public void fromJsonData(JsonObject data) {
         garladorDir = new File(data.get("garladorDirectory").getAsString());
         bufferDir = new File(data.get("bufferDirectory").getAsString());
         HighlightFrameStore recording = HighlightFrameStore.load(bufferDir);
@@ -126,10 +131,10 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         boringFrameNumber = data.get("boringFrameNumber").getAsInt();
         frameScore = new AtomicInteger(data.get("frameScore").getAsInt());
         frameScores = new LinkedList<Integer>();
-        JsonElementWrapper jsonFrameScores = data.get("frameScores");
+        JsonElement jsonFrameScores = data.get("frameScores");
         // Scores may be stored either as a JSON array or as a string.
-        if (jsonFrameScores instanceof JsonArrayWrapper) {
-            for (JsonElementWrapper element : jsonFrameScores.getElements()) {
+        if (jsonFrameScores instanceof JsonArray) {
+            for (JsonElement element : jsonFrameScores.getAsJsonArray()) {
                 frameScores.add(element.getAsInt());
             }
         } else {

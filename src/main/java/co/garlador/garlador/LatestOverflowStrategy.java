@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 
 /**
@@ -17,16 +20,16 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    JsonObjectWrapper toJsonData(JsonSerializationContext context) {
-        JsonObjectWrapper object = new JsonObjectWrapper();
-        object.add("bufferDirectory", getRecording().getDirectory().getPath());
-        object.add("maxFrames", maxFrames);
-        object.add("frameNumber", frameNumber);
+    JsonObject toJsonData(JsonSerializationContext context) {
+        JsonObject object = new JsonObject();
+        object.addProperty("bufferDirectory", getRecording().getDirectory().getPath());
+        object.addProperty("maxFrames", maxFrames);
+        object.addProperty("frameNumber", frameNumber);
         return object;
     }
 
     @Override
-    void fromJsonData(JsonObjectWrapper data) {
+    void fromJsonData(JsonObject data) {
         setRecording(new RecordingFiles(new File(data.get("bufferDirectory").getAsString())));
         maxFrames = data.get("maxFrames").getAsInt();
         frameNumber = data.get("frameNumber").getAsInt();

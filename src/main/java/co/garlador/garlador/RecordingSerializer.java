@@ -2,6 +2,12 @@ package co.garlador.garlador;
 
 import android.graphics.Rect;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.internal.bind.util.ISO8601Utils;
 
 import java.lang.reflect.Type;
@@ -13,19 +19,19 @@ import java.util.Date;
  * Converts a Recording to and from a JSON object. The key names written by serialize are the ones
  * read by deserializeRecording.
  */
-class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdapter<Recording> {
+class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer<Recording> {
 
     @Override
-    public Object deserialize(JsonElementWrapper elem, Type unused, JsonDeserializationContext context) {
+    public Recording deserialize(JsonElement elem, Type unused, JsonDeserializationContext context) {
         return deserializeRecording(elem, unused, context);
     }
 
-    public Recording deserializeRecording(JsonElementWrapper elem, Type unused, JsonDeserializationContext context) {
-        JsonObjectWrapper obj = elem.getAsJsonObject();
+    public Recording deserializeRecording(JsonElement elem, Type unused, JsonDeserializationContext context) {
+        JsonObject obj = elem.getAsJsonObject();
         RecordingConfig config = new RecordingConfig();
 
-        BaseOverflowStrategy overflowStrategy = (BaseOverflowStrategy) context.deserialize(obj.get("overflowStrategy"), BaseOverflowStrategy.class);
-        Rect cropRect = (Rect) context.deserialize(obj.get("cropRect"), Rect.class);
+        BaseOverflowStrategy overflowStrategy = context.deserialize(obj.get("overflowStrategy"), BaseOverflowStrategy.class);
+        Rect cropRect = context.deserialize(obj.get("cropRect"), Rect.class);
         // Values go through the public setters, so stored values are clamped again on load.
         // frameRate must come before playbackFrameRate: frameRate derives a playback rate, and the
         // later explicit call overwrites it and marks it as set. Keys read here without a has()
@@ -49,7 +55,7 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
                 config.lastFrameOverlay(id);
             }
         } else if (obj.has("lastFrameOverlay")) {
-            FrameOverlay lastFrameOverlay = (FrameOverlay) context.deserialize(obj.get("lastFrameOverlay"), FrameOverlay.class);
+            FrameOverlay lastFrameOverlay = context.deserialize(obj.get("lastFrameOverlay"), FrameOverlay.class);
             config.setLastFrameOverlay(lastFrameOverlay);
         }
 
@@ -69,46 +75,46 @@ class RecordingSerializer implements JsonDeserializerAdapter, JsonSerializerAdap
     }
 
     @Override
-    public JsonElementWrapper serialize(Recording src, Type unused, JsonSerializationContext context) {
-        JsonObjectWrapper obj = new JsonObjectWrapper();
+    public JsonElement serialize(Recording src, Type unused, JsonSerializationContext context) {
+        JsonObject obj = new JsonObject();
         obj.add("overflowStrategy", context.serialize(src.getOverflowStrategy(), BaseOverflowStrategy.class));
         obj.add("cropRect", context.serialize(src.getCropRect()));
-        obj.add("identifier", src.getIdentifier());
-        obj.add("targetFrameRate", src.getTargetFrameRate());
-        obj.add("lastFrameDelay", src.getLastFrameDelay());
-        obj.add("targetPlaybackFrameRate", src.getTargetPlaybackFrameRate());
-        obj.add("maxFrames", src.getMaxFrames());
-        obj.add("width", src.getWidth());
-        obj.add("height", src.getHeight());
+        obj.addProperty("identifier", src.getIdentifier());
+        obj.addProperty("targetFrameRate", src.getTargetFrameRate());
+        obj.addProperty("lastFrameDelay", src.getLastFrameDelay());
+        obj.addProperty("targetPlaybackFrameRate", src.getTargetPlaybackFrameRate());
+        obj.addProperty("maxFrames", src.getMaxFrames());
+        obj.addProperty("width", src.getWidth());
+        obj.addProperty("height", src.getHeight());
 
         // Dates are written only when present; parseDate maps an absent key back to null.
         Date date = src.getDateFinished();
         if (date != null) {
-            obj.add("dateFinished", ISO8601Utils.format(date, true));
+            obj.addProperty("dateFinished", ISO8601Utils.format(date, true));
         }
 
         date = src.getDateCreated();
         if (date != null) {
-            obj.add("dateCreated", ISO8601Utils.format(date, true));
+            obj.addProperty("dateCreated", ISO8601Utils.format(date, true));
         }
 
-        obj.add("peakLocation", src.getPeakLocation());
+        obj.addProperty("peakLocation", src.getPeakLocation());
         FrameOverlay lastFrameOverlay = src.getLastFrameOverlay();
         if (lastFrameOverlay != null) {
             obj.add("lastFrameOverlay", context.serialize(lastFrameOverlay));
         }
 
-        obj.add("frameRate", src.getFrameRate());
-        obj.add("mediaId", src.getMediaId());
+        obj.addProperty("frameRate", src.getFrameRate());
+        obj.addProperty("mediaId", src.getMediaId());
         return obj;
     }
 
-    private Date parseDate(JsonObjectWrapper obj, String key) {
-        JsonElementWrapper dateElem = obj.get(key);
+    private Date parseDate(JsonObject obj, String key) {
+        JsonElement dateElem = obj.get(key);
         if (dateElem == null) {
             return null;
         }
-        String str = dateElem.getAsString();
+        String str = dateElem.isJsonNull() ? null : dateElem.getAsString();
         if (str == null) {
             return null;
         }

@@ -16,6 +16,8 @@ import android.support.v4.content.FileProvider;
 import co.garlador.megacoolunity.R;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -277,8 +279,8 @@ class ShareController {
             public void run() {
                 try {
                     Gson gson = ServiceLocator.get().getGson();
-                    JsonObjectWrapper body = new JsonObjectWrapper(gson.toJsonTree(share, Share.class).getAsJsonObject());
-                    ShareDataHolder data = gson.fromJson(coreClient.post("/shares", body).element, ShareDataHolder.class);
+                    JsonObject body = gson.toJsonTree(share, Share.class).getAsJsonObject();
+                    ShareDataHolder data = gson.fromJson(coreClient.post("/shares", body), ShareDataHolder.class);
                     if (data.getId() != null) {
                         synchronized (ShareController.this) {
                             share.setSubmitted(true);
@@ -330,12 +332,12 @@ class ShareController {
     }
 
     /** The states the API gave for this device's shares: share id to state name. */
-    synchronized void applyShareStates(JsonObjectWrapper states) {
+    synchronized void applyShareStates(JsonObject states) {
         boolean changed = false;
         for (Share share : shares()) {
-            JsonElementWrapper name = states.get(share.getReferralShareId());
+            JsonElement name = states.get(share.getReferralShareId());
             // An unknown name reads as null and leaves the state as it is.
-            ShareState state = name == null ? null : ServiceLocator.get().getGson().fromJson(name.element, ShareState.class);
+            ShareState state = name == null ? null : ServiceLocator.get().getGson().fromJson(name, ShareState.class);
             if (state != null && state != share.getState()) {
                 share.setState(state);
                 share.setUpdatedAt(ThreadHandlers.now());

@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The JsonName values are the stored and transmitted strings. Renaming the constants is harmless,
+ * The SerializedName values are the stored and transmitted strings. Renaming the constants is harmless,
  * but changing these values breaks reading existing data.
  */
 public enum ShareState {

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.List;
 
@@ -20,17 +23,17 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    JsonObjectWrapper toJsonData(JsonSerializationContext context) {
-        JsonObjectWrapper object = new JsonObjectWrapper();
-        object.add("bufferDirectory", getRecording().getDirectory().getPath());
-        object.add("frameNumber", frameNumber);
-        object.add("offered", offered);
-        object.add("interval", interval);
+    JsonObject toJsonData(JsonSerializationContext context) {
+        JsonObject object = new JsonObject();
+        object.addProperty("bufferDirectory", getRecording().getDirectory().getPath());
+        object.addProperty("frameNumber", frameNumber);
+        object.addProperty("offered", offered);
+        object.addProperty("interval", interval);
         return object;
     }
 
     @Override
-    void fromJsonData(JsonObjectWrapper data) {
+    void fromJsonData(JsonObject data) {
         setRecording(new RecordingFiles(new File(data.get("bufferDirectory").getAsString())));
         frameNumber = data.get("frameNumber").getAsInt();
         offered = data.get("offered").getAsInt();
