@@ -34,7 +34,7 @@ public class Garlador {
     private final CoreClient coreClient;
 
     private final EventSink eventSink;
-    private final SessionStore shareStore;
+    private final SessionStore sessionStore;
     private final CaptureSession captureSession;
     private final ReferralCodeParser referralCodeParser;
 
@@ -133,9 +133,9 @@ public class Garlador {
 
         coreClient.setLifecycleHub(lifecycleHub);
 
-        shareStore = serviceLocator.getSessionStore(appContext);
+        sessionStore = serviceLocator.getSessionStore(appContext);
 
-        ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(shareStore);
+        ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(sessionStore);
         ((Application) appContext).registerActivityLifecycleCallbacks(lifecycleTracker);
         // Registered callbacks only see future events. If start was called from an Activity, that
         // Activity is already created, started and resumed, so those three events are replayed in
@@ -147,9 +147,9 @@ public class Garlador {
             lifecycleTracker.onActivityResumed(activity);
         }
 
-        String version2 = getAppVersion(context);
+        String appVersion = getAppVersion(context);
         // A failed lookup yields null, and the registry is then left unchanged.
-        if (version2 != null) WrapperRegistry.setAppVersion(version2);
+        if (appVersion != null) WrapperRegistry.setAppVersion(appVersion);
 
         // Only from API 22 (LOLLIPOP_MR1) is a receiver registered. Below that,
         // ShareSelectedReceiver never sees share selections.
@@ -382,8 +382,8 @@ public class Garlador {
             }
 
             Diagnostics.timing("start", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
         // Null if construction failed or threw.
         return Garlador.instance;
@@ -430,12 +430,12 @@ public class Garlador {
             );
             inst.pendingReferralCode = link.referralCode;
             // The session store is told about the link before event listeners are notified.
-            inst.shareStore.onDeepLink(uri, true);
+            inst.sessionStore.onDeepLink(uri, true);
             inst.eventSink.onLinkClicked(linkClickedEvent);
 
             Diagnostics.timing("handleDeepLink", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             return false;
         }
 
@@ -469,15 +469,15 @@ public class Garlador {
         long startTime = System.nanoTime();
         // API 18 is JELLY_BEAN_MR2. Below it, the call only warns and returns, and no timing is
         // recorded.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return;
         }
         try {
             this.recordingController.startRecording(view, config);
             Diagnostics.timing("startRecording", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -488,7 +488,7 @@ public class Garlador {
      */
     public void stopRecording() {
         long startTime = System.nanoTime();
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -499,8 +499,8 @@ public class Garlador {
                 shareController.flushRecordingState();
             }
             Diagnostics.timing("stopRecording", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -539,7 +539,7 @@ public class Garlador {
      * @return GifImageView result view, or null if no preview could be made
      */
     public GifImageView renderPreviewOfGif(String id) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return null;
         }
@@ -558,8 +558,8 @@ public class Garlador {
             GifImageView ret = new GifImageView(appContext, previewData);
             Diagnostics.timing("renderPreviewOfGif", startTime);
             return ret;
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             return null;
         }
     }
@@ -571,8 +571,8 @@ public class Garlador {
         // Returns 0 on failure. Timing is recorded in finally, so it is logged on both paths.
         try {
             return recordingController.getNumberOfFrames(id);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             return 0;
         } finally {
             Diagnostics.timing("getNumberOfFrames", startTime);
@@ -599,8 +599,8 @@ public class Garlador {
             }
 
             return recording.getScore();
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             return -1;
         } finally {
             Diagnostics.timing("getRecordingScore", startTime);
@@ -613,8 +613,8 @@ public class Garlador {
         int frameRate;
         try {
             frameRate = recordingController.getFrameRate(id);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             // Returns a fallback of 10 when the controller throws.
             return 10;
         } finally {
@@ -629,7 +629,7 @@ public class Garlador {
      * @return PreviewData for the recording, or null
      */
     public PreviewData getPreviewDataForRecording(String id) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return null;
         }
@@ -640,8 +640,8 @@ public class Garlador {
         try {
             String sessionContext = eventSink.getSessionContext();
             return recordingController.getPreviewData(id, sessionContext);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             return null;
         } finally {
             Diagnostics.endSection();
@@ -704,7 +704,7 @@ public class Garlador {
      */
     public void captureFrame(View view, RecordingConfig recordingConfig, boolean createNewCaptureSession) {
 
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -712,8 +712,8 @@ public class Garlador {
         try {
             recordingController.captureFrame(view, recordingConfig, createNewCaptureSession);
             Diagnostics.timing("captureFrame", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -723,7 +723,7 @@ public class Garlador {
      * View recording and encoding requires at least API level 18
      */
     public void pauseRecording() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -736,8 +736,8 @@ public class Garlador {
             }
 
             Diagnostics.timing("pauseRecording", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -747,7 +747,7 @@ public class Garlador {
      * @param id id of the recording to delete
      */
     public void deleteRecording(String id) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Diagnostics.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -756,8 +756,8 @@ public class Garlador {
             recordingController.deleteRecording(id);
             Diagnostics.timing("deleteRecording", startTime);
 
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -796,8 +796,8 @@ public class Garlador {
 
             String sessionContext = eventSink.getSessionContext();
             shareController.share(currentActivity, config, sessionContext, null, extras);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         } finally {
             Diagnostics.endSection();
         }
@@ -853,8 +853,8 @@ public class Garlador {
 
             String sessionContext = eventSink.getSessionContext();
             shareController.shareToMessenger(currentActivity, config, sessionContext);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         } finally {
             Diagnostics.endSection();
         }
@@ -874,8 +874,8 @@ public class Garlador {
 
             String sessionContext = eventSink.getSessionContext();
             shareController.shareToTwitter(currentActivity, config, sessionContext);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         } finally {
             Diagnostics.endSection();
         }
@@ -895,8 +895,8 @@ public class Garlador {
 
             String sessionContext = eventSink.getSessionContext();
             shareController.shareToMessages(currentActivity, config, sessionContext);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         } finally {
             Diagnostics.endSection();
         }
@@ -916,8 +916,8 @@ public class Garlador {
 
             String sessionContext = eventSink.getSessionContext();
             shareController.shareToMail(currentActivity, config, sessionContext);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         } finally {
             Diagnostics.endSection();
         }
@@ -938,16 +938,15 @@ public class Garlador {
         try {
             // The slot is set only when a callback is given.
             if (callback != null) {
-                String src = "ShareCallback";
-                ShareCallback.current.set(FileUtils.newSlot(src));
+                ShareCallback.current.set(FileUtils.newSlot("ShareCallback"));
             }
 
             List<Share> ret = shareController.getShares(callback, filter);
 
             Diagnostics.timing("getShares", startTime);
             return ret;
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
             // Failure yields an empty list, never null.
             return Collections.emptyList();
         }
@@ -963,8 +962,8 @@ public class Garlador {
         try {
             shareController.deleteShares(filter);
             Diagnostics.timing("deleteShares", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
@@ -1037,7 +1036,7 @@ public class Garlador {
         FrameCapture frameCapture = null;
         try {
             // This check sits inside the try, so an early return records no timing.
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Diagnostics.warn("Recording and encoding require at least API 18");
                 return;
             }
@@ -1063,8 +1062,8 @@ public class Garlador {
             RecordingController.setFrameCapture(frameCapture);
 
             Diagnostics.timing("setCaptureMethod", startTime);
-        } catch (RuntimeException mcException) {
-            Diagnostics.log(mcException);
+        } catch (RuntimeException e) {
+            Diagnostics.log(e);
         }
     }
 
