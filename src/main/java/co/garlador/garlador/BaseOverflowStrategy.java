@@ -56,7 +56,7 @@ abstract class BaseOverflowStrategy {
         return true;
     }
 
-    void registerScoreChange(int intScoreIncrease) {
+    void registerScoreChange(int scoreChange) {
         Diagnostics.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getStrategyName());
     }
 
@@ -82,7 +82,7 @@ abstract class BaseOverflowStrategy {
 
     abstract String getStrategyName();
 
-    abstract int getStrategyId();
+    abstract int getFrameCount();
 
     static class Serializer implements JsonDeserializer<BaseOverflowStrategy>, JsonSerializer<BaseOverflowStrategy> {
 

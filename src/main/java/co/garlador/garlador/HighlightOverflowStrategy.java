@@ -74,13 +74,13 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         // Example: maxFrames 40 and peak location 0.75 give 30 frames, so framesAfterPeak is 10.
         // The result is clamped to 1..maxFrames, so a location of 0 or less still leaves at least
         // one frame.
-        int goodAfterCoolDown = (int) Math.ceil(recording.getPeakLocation() * maxFrames);
-        if (goodAfterCoolDown > maxFrames) {
-            goodAfterCoolDown = maxFrames;
-        } else if (goodAfterCoolDown <= 0) {
-            goodAfterCoolDown = 1;
+        int framesToPeak = (int) Math.ceil(recording.getPeakLocation() * maxFrames);
+        if (framesToPeak > maxFrames) {
+            framesToPeak = maxFrames;
+        } else if (framesToPeak <= 0) {
+            framesToPeak = 1;
         }
-        framesAfterPeak = maxFrames - goodAfterCoolDown;
+        framesAfterPeak = maxFrames - framesToPeak;
     }
 
     @Override
@@ -167,7 +167,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public int getStrategyId() {
+    public int getFrameCount() {
         return Math.min(frameNumber, maxFrames);
     }
 
@@ -240,7 +240,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
             double power = Math.pow(0.9, frameScores.size() - i);
             total += frameScore * power;
         }
-        total += (double) frameScores.get(frameScores.size() - 1);
+        total += frameScores.get(frameScores.size() - 1);
         return total;
     }
 

@@ -58,7 +58,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
 
     /** The number of frames the recording holds. */
     @Override
-    int getStrategyId() {
+    int getFrameCount() {
         return Math.min(frameNumber, maxFrames);
     }
 }

@@ -252,7 +252,7 @@ class RecordingController {
     private void capture(View view, Recording recording, boolean timed) {
         synchronized (this) {
             BaseOverflowStrategy strategy = recording.getOverflowStrategy();
-            if (!strategy.accepts(strategy.getStrategyId() >= recording.getMaxFrames())) {
+            if (!strategy.accepts(strategy.getFrameCount() >= recording.getMaxFrames())) {
                 return;
             }
         }

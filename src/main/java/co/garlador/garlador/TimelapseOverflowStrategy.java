@@ -78,7 +78,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
 
     /** The number of frames the recording holds. */
     @Override
-    int getStrategyId() {
+    int getFrameCount() {
         return getFrames().size();
     }
 }
