@@ -23,7 +23,7 @@ public class ReferralCode implements Serializable {
     ReferralCode(String userId, String shareId) {
         // User ids shorter than 8 characters are discarded; resolveUserId then falls back to the
         // value stored in preferences.
-        if (userId == null || userId.length() < 8) {
+        if (userId == null || userId.length() < ReferralCodeParser.USER_ID_LENGTH) {
             this.userId = null;
         } else {
             this.userId = userId;
@@ -99,8 +99,8 @@ public class ReferralCode implements Serializable {
         return toString(false);
     }
 
-    public String toString(boolean includeShareId) {
-        if (!includeShareId) {
+    public String toString(boolean verbose) {
+        if (!verbose) {
             // The user id is directly followed by the share id, with no separator. This is the
             // form written to the "_m" share link parameter and the serialized "id" key.
             return getUserId() + getShareId();
