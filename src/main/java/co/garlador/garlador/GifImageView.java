@@ -24,7 +24,7 @@ public class GifImageView extends ImageView implements Animatable {
     private final PreviewData previewData;
     private final Handler mainHandler;
     private final Runnable nextFrameTask = new NextFrameTask();
-    private final Runnable firstFrameTask = new FirstFrameTask();
+    private final Runnable showFrameTask = new ShowFrameTask();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicLong firstFrameTime = new AtomicLong();
     /**
@@ -67,10 +67,10 @@ public class GifImageView extends ImageView implements Animatable {
                 Diagnostics.warn("No frames to show");
                 return;
             }
-            // Picked up once by FirstFrameTask to trace the time until the first frame is shown.
+            // Picked up once by ShowFrameTask to trace the time until the first frame is shown.
             firstFrameTime.set(launchTime);
             running.set(true);
-            mainHandler.post(firstFrameTask);
+            mainHandler.post(showFrameTask);
             Diagnostics.timing("GifImageView.start", launchTime);
         } catch (final RuntimeException e) {
             Diagnostics.log(e);
@@ -91,7 +91,7 @@ public class GifImageView extends ImageView implements Animatable {
             // queued is dropped, so a start before its delay runs one loop. A load already queued
             // may still decode one frame.
             running.set(false);
-            mainHandler.removeCallbacks(firstFrameTask);
+            mainHandler.removeCallbacks(showFrameTask);
             Diagnostics.timing("GifImageView.stop", launchTime);
         } catch (final RuntimeException e) {
             Diagnostics.log(e);
@@ -146,10 +146,10 @@ public class GifImageView extends ImageView implements Animatable {
             setImageDrawable(currentDrawable);
         }
 
-        // After the current frame's delay FirstFrameTask swaps in whatever the loader has decoded.
+        // After the current frame's delay ShowFrameTask swaps in whatever the loader has decoded.
         // If nothing is ready, pendingDrawable is null and the image already shown stays.
         long millis = previewData.getCurrentFrame().delayMs;
-        mainHandler.postDelayed(firstFrameTask, millis);
+        mainHandler.postDelayed(showFrameTask, millis);
         postToFrameLoader(nextFrameTask);
     }
 
@@ -323,7 +323,7 @@ public class GifImageView extends ImageView implements Animatable {
     /**
      * Runnable that shows the loaded frame and schedules the next one.
      */
-    private class FirstFrameTask implements Runnable {
+    private class ShowFrameTask implements Runnable {
         @Override
         public void run() {
             // getAndSet(-1) lets only the first run after start open a trace; later runs see -1.

@@ -130,7 +130,7 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
         StringBuilder queue = new StringBuilder();
         Looper.getMainLooper().dump(queue::append, "");
-        assertEquals(2, queue.toString().split("FirstFrameTask", -1).length);
+        assertEquals(2, queue.toString().split("ShowFrameTask", -1).length);
         gif.stop();
         assertFalse(gif.isRunning());
         gif.destroy();
