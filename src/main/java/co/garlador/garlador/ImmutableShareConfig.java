@@ -100,7 +100,8 @@ class ImmutableShareConfig {
             sb.append("\"");
             sb.append(modalTitle);
             sb.append("\"");
-        }        sb.append(")");
+        }
+        sb.append(")");
         return sb.toString();
     }
 

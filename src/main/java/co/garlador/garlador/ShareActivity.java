@@ -22,7 +22,7 @@ public class ShareActivity extends Activity {
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
                 Diagnostics.log("Restored ShareActivity, no need to recreate share modal. Aborting");
                 Diagnostics.timing("ShareActivity.restored", startTimeNs);
-		return;
+                return;
             }
 
             final Intent intent = getIntent();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S7: the fallback image, and each share result reaching the listener. */
+/** The fallback image, and each share result reaching the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareResultTest {
     private final List<String> results = new ArrayList<String>();

@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 
-/** S7: a share after a recording, and the share to each app. */
+/** A share after a recording, and the share to each app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     /** Starts Garlador from the activity against the process's API stand-in, and waits for the user id. */

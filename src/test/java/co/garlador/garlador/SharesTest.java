@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S8: the shares list with the API's states, deleting shares, and the shares after a restart. */
+/** The shares list with the API's states, deleting shares, and the shares after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SharesTest {
     private static boolean isLevel1(Share share) {
