@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * The SDK's shared objects, made once by Garlador's start.
@@ -88,9 +89,18 @@ class ServiceLocator {
         return shareController;
     }
 
+    /**
+     * The SDK's one Gson, with the serializers of recordings, shares, overflow strategies and frame
+     * overlays; field and enum names come from @SerializedName.
+     */
     synchronized Gson getGson() {
         if (gson == null) {
-            gson = JsonAdapters.create(context);
+            gson = new GsonBuilder()
+                    .registerTypeAdapter(Recording.class, new RecordingSerializer())
+                    .registerTypeAdapter(Share.class, new ShareSerializer())
+                    .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(context))
+                    .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
+                    .create();
         }
         return gson;
     }

@@ -26,7 +26,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-
 /** A share after a recording, and the share to each app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
